@@ -149,12 +149,12 @@ public class SoundGameCore
                         char first = lines[li].charAt(0);
                         if( first == 64 && unit != null)
                         {
-                            ids = unit.getFrameIds();
+                            ids = unit.getLastFrame();
                             lines[li] = lines[li].substring(1);
                         }
                         else if( first == 94 )
                         {
-                            ids = player.getFrameIds();
+                            ids = player.getLastFrame();
                             lines[li] = lines[li].substring(1);
                         }
                         owner.showMessage(lines[li], ids);
@@ -172,7 +172,7 @@ public class SoundGameCore
                     int mh = script[idx] & 3;
                     busy = true;
                     playSound(0);
-                    owner.startWipe(owner.sceneFrames);
+                    owner.releaseFrameSet(owner.sceneFrames);
                     enterLevel(mx, my, mw, mh);
                     scrollTo(my, mw, true, true);
                     sprites.removeAllElements();
@@ -234,13 +234,13 @@ public class SoundGameCore
                         if(slot == 0)
                         {
                             String[] args = (new String[]{ "".concat(String.valueOf(String.valueOf(amount))) });
-                            owner.showMessage( owner.formatText( owner.getLine(27, 4), args), player.getFrameIds() );
+                            owner.showMessage( owner.formatText( owner.getLine(27, 4), args), player.getLastFrame() );
                         }
                         else
                         {
                             String[] args = { "" };
                             owner.readPackedField(menus, slot - 1, 0, args);
-                            owner.showMessage( owner.formatText( owner.getLine(27, 3), args), player.getFrameIds() );
+                            owner.showMessage( owner.formatText( owner.getLine(27, 3), args), player.getLastFrame() );
                         }
                     }
                     // Runs for losses and zero too; only gains are announced.
@@ -618,7 +618,7 @@ public class SoundGameCore
     // Inserts the unit keeping the sprite list sorted by its y position.
     private boolean addActor(Unit unit)
     {
-        if( !unit.visible()) return false;
+        if( !unit.updateVisibility()) return false;
         if(sprites.size() == 0)
             sprites.addElement(unit);
         else
@@ -958,7 +958,7 @@ public class SoundGameCore
         Unit target = findTarget(player.values[0], player.values[1], (player.flags >> 16 & 0xFF) << 1, (player.flags >> 24 & 0xFF) << 1, player, false);
         // Getting the player back means nothing else was in reach.
         if(target == null || target == player)
-            owner.showMessage( owner.getLine(9, 0), player.getFrameIds() );
+            owner.showMessage( owner.getLine(9, 0), player.getLastFrame() );
         else
             target.update(7, 0);
     }

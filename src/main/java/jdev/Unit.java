@@ -331,14 +331,14 @@ public class Unit
 			int row = off+game.randomInt(max)/10;
 
 			//spawn, biased to given row
-			game.player.spawn(row+1,1,true);
+			game.player.trySlot(row+1,1,true);
 		}
 
 		//set movement rate to magnitude
 		byte rate = 1;
 		// rate is 1 plus the floor of log2(level); level 8 gives 4.
 		for( byte g=state[5]; g>1; g>>=1 ) { rate++; }
-		game.player.setStep(rate);
+		game.player.tickTime(rate);
 	}
 
 	/**
