@@ -684,7 +684,7 @@ public class ActionMenu extends Unit {
 					
 				/* Cast the selected spell and close the menu. */
 				case 53:
-					if(variant > 0)
+					if(variant > 0 || mode != 3)
 						break;
 					active = false;
 					exitAtEnd = true;

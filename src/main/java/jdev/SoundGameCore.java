@@ -94,10 +94,12 @@ public class SoundGameCore
     }
 
     /**
-     * A request made while any sound is still playing is dropped, not queued.
+     * Nothing plays while sound is off. A request made while any sound is still playing is dropped,
+     * not queued.
      */
     void playSound(int index)
     {
+        if( !enabled ) return;
         for(int s = 0; s < sounds.length; s++)
         {
             if( sounds[s].getState() == Sound.SOUND_PLAYING )

@@ -217,7 +217,7 @@ public class Unit
 			if( level==7 ) { state[11]=0; }
 		}
 
-		values[2] = 0;  //no timer
+		this.values[2] = 0;  //no timer
 		state[4] = 0;
 	}
 
@@ -878,16 +878,16 @@ public class Unit
 							if( alp.values[5]+power>alp.values[7] ) { spent = alp.values[7]-alp.values[5]; }
 							alp.values[5] += spent; alp.popValue = (byte)spent; alp.popTimer = 8;
 							break;
-						case 2://poison counter, set on the caster
+						case 2://poison counter
 							if( alp.getSide()==getSide() ) { continue; }
 							if( power>120 ) { power=120; }
-							state[16] = (byte)power;
+							alp.state[16] = (byte)power;
 							break;
-						case 3://wait counter, set on the caster
+						case 3://wait counter
 							if( alp.getSide()==getSide() ) { continue; }
 							if( power>120 ) { power=120; }
-							state[4] = (byte)effect;
-							setAction(state[13],3);//disallow movement
+							alp.state[4] = (byte)power;
+							alp.setAction(alp.state[13],3);//disallow movement
 							break;
 						case 4://drain magic
 							if( alp.getSide()==getSide() ) { continue; }
