@@ -166,6 +166,12 @@ class Phone
         press(LEFT_SOFT);
     }
 
+    /** Moves the selection of the character menu or shop to the row. */
+    static void select(int row)
+    {
+        while( (byte)get(player(), "selected") != row ) press((byte)get(player(), "selected") < row ? DOWN : UP);
+    }
+
     static void toTitle()
     {
         waitFor("the game or the title", () -> state() == 100 || state() == 101);
@@ -192,6 +198,14 @@ class Phone
         for( int cur = 46; cur < 190; cur += 6 )
             if( player().state[cur + 1] > 0 && (player().state[cur] & 127) == id ) n += player().state[cur + 1];
         return n;
+    }
+
+    /** The inventory slot, as an offset into the player's state, that holds the item. */
+    static int slot(int id)
+    {
+        for( int cur = 46; cur < 190; cur += 6 )
+            if( player().state[cur + 1] > 0 && (player().state[cur] & 127) == id ) return cur;
+        return -1;
     }
 
     static Unit monster()
