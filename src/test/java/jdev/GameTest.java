@@ -76,7 +76,8 @@ public class GameTest
         p.values[15] = 0;
         int health = p.values[5];
         waitFor("the monster to hurt the player", () -> p.values[5] < health);
-        while( !panelOpen() )
+        long end = System.currentTimeMillis() + 20000;
+        while( !panelOpen() && System.currentTimeMillis() < end )
         {
             p.values[5] = 1;
             sleep(20);
@@ -92,7 +93,8 @@ public class GameTest
         for( int id = 0; id < 7; id++ ) items += count(id);
         int monsterHealth = m.values[5];
         boolean hurt = false;
-        while( m.state[11] >= 0 )
+        end = System.currentTimeMillis() + 60000;
+        while( m.state[11] >= 0 && System.currentTimeMillis() < end )
         {
             p.values[15] = 200;
             press('5');
