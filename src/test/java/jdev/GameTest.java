@@ -207,9 +207,10 @@ public class GameTest
 
         press(RIGHT);
         assertEquals(3, (byte)get(p, "mode"));
+        int points = p.values[10];
         press(LEFT_SOFT);
         assertEquals(2, p.state[27]);
-        assertEquals(1, p.values[10]);
+        assertEquals(points - 1, p.values[10]);
         press('2');
         assertEquals(1, p.state[25]);
         press(RIGHT_SOFT);

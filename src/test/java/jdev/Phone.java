@@ -177,6 +177,9 @@ class Phone
         waitFor("the game or the title", () -> state() == 100 || state() == 101);
         if( state() == 101 )
         {
+            // Whatever an earlier test left open is closed first.
+            for( int i = 0; i < 20 && (panelOpen() || menuOpen() || game().counter(0, 0, false) == 5); i++ )
+                press(panelOpen() ? FIRE : RIGHT_SOFT);
             waitFor("play", Phone::playing);
             press(LEFT_SOFT);
             choose(3);
