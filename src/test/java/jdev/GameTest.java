@@ -76,6 +76,7 @@ public class GameTest
         p.values[15] = 0;
         int health = p.values[5];
         waitFor("the monster to hurt the player", () -> p.values[5] < health);
+        // Health is held at 1, so the next bite kills.
         long end = System.currentTimeMillis() + 20000;
         while( !panelOpen() && System.currentTimeMillis() < end )
         {
@@ -96,6 +97,7 @@ public class GameTest
         end = System.currentTimeMillis() + 60000;
         while( m.state[11] >= 0 && System.currentTimeMillis() < end )
         {
+            // Protection is kept up so that the player outlasts the fight.
             p.values[15] = 200;
             press('5');
             sleep(200);
