@@ -197,9 +197,15 @@ class Phone
     /** The number of items with the id that the player holds. */
     static int count(int id)
     {
+        return count(player(), id);
+    }
+
+    /** The number of items with the id that this player holds. */
+    static int count(ActionMenu p, int id)
+    {
         int n = 0;
         for( int cur = 46; cur < 190; cur += 6 )
-            if( player().state[cur + 1] > 0 && (player().state[cur] & 127) == id ) n += player().state[cur + 1];
+            if( p.state[cur + 1] > 0 && (p.state[cur] & 127) == id ) n += p.state[cur + 1];
         return n;
     }
 

@@ -31,14 +31,6 @@ public class RulesTest
         return u;
     }
 
-    static int count(ActionMenu p, int id)
-    {
-        int n = 0;
-        for( int cur = 46; cur < 190; cur += 6 )
-            if( p.state[cur + 1] > 0 && (p.state[cur] & 127) == id ) n += p.state[cur + 1];
-        return n;
-    }
-
     @Test
     public void takeDamageCutsTenPercentPerFivePointsOfStatKeepsOneAndKillsAtZero()
     {
