@@ -72,17 +72,9 @@ public class GameTest
         newGame();
         ActionMenu p = player();
         Unit m = approachMonster();
-        // Protection from the start of the game ends, so the monster's bite hurts.
+        // Protection from the start of the game ends, so the monster's blows hurt until the player faints.
         p.values[15] = 0;
-        int health = p.values[5];
-        waitFor("the monster to hurt the player", () -> p.values[5] < health);
-        // Health is held at 1, so the next bite kills.
-        long end = System.currentTimeMillis() + 20000;
-        while( !panelOpen() && System.currentTimeMillis() < end )
-        {
-            p.values[5] = 1;
-            sleep(20);
-        }
+        waitFor("the monster to defeat the player", Phone::panelOpen);
         assertTrue(next().contains("fainted"));
         assertEquals(5, p.values[14]);
         assertEquals(60, p.values[0]);
@@ -94,7 +86,7 @@ public class GameTest
         for( int id = 0; id < 7; id++ ) items += count(id);
         int monsterHealth = m.values[5];
         boolean hurt = false;
-        end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 60000;
         while( m.state[11] >= 0 && System.currentTimeMillis() < end )
         {
             // Protection is kept up so that the player outlasts the fight.
