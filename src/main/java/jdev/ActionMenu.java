@@ -975,8 +975,8 @@ public class ActionMenu extends Unit {
 	/* Encode stats, spells and enhanced items as a '^'-separated hex code. */
 	String buildChecksum() {
 		String c = Integer.toHexString((1001
-				^ (state[6] << 24) | (state[7] << 16) | (state[8] << 8)
-				| state[9]));
+				^ ((state[6] << 24) | (state[7] << 16) | (state[8] << 8)
+				| state[9])));
 		
 		// Each step packs two spell id/level pairs into one word; four steps cover all eight
 		// spells.

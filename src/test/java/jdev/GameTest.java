@@ -405,7 +405,11 @@ public class GameTest
         walk(DOWN);
         assertEquals("At last, the road home!", next());
         assertEquals("You found the way home!", next());
-        assertEquals("Your code: " + p.buildChecksum(), next());
+        String code = p.buildChecksum();
+        assertEquals("Your code: " + code, next());
+        // The first word is all four base stats under the one mask.
+        int stats = p.state[6] << 24 | p.state[7] << 16 | p.state[8] << 8 | p.state[9];
+        assertEquals(Integer.toHexString(1001 ^ stats), code.substring(0, code.indexOf('^')));
         assertEquals("Thanks for playing.", next());
         waitFor("the title menu", () -> state() == 100 && menuOpen());
     }
