@@ -190,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int[] is = (int[]) readArray(dataInputStream, 0, 1);
                     core.layout = new byte[12];
 
-                    dataInputStream.read(core.layout);
+                    dataInputStream.readFully(core.layout);
                     core.masks = (int[]) readArray(dataInputStream, 5, 1);
                     core.tiles = (short[]) readArray(dataInputStream, dataInputStream.readShort() * 2, 2);
 
@@ -200,7 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // tileIds is not cleared by releaseDialog. Both slots are overwritten
                         // here.
                         core.tileIds[n] = new byte[i2];
-                        dataInputStream.read(core.tileIds[n]);
+                        dataInputStream.readFully(core.tileIds[n]);
                     }
 
                     short i2 = dataInputStream.readShort();
@@ -446,7 +446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             short n6 = dataInputStream.readShort();
                             byte[] byArray = new byte[n6];
 
-                            dataInputStream.read(byArray);
+                            dataInputStream.readFully(byArray);
                             images[n5] = Image.createImage(byArray, 0, n6);
                             ++n4;
 
