@@ -727,8 +727,14 @@ public class SoundGameCore
             stream.close();
             byte[] data = bout.toByteArray();
             RecordStore store = RecordStore.openRecordStore(recordName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             saved = true;
         }
         catch(Exception ex)
