@@ -901,7 +901,7 @@ public class ActionMenu extends Unit {
 		int offset = 24 + action;
 		if(action > 1)
 			offset++;
-		else if(action > 7)
+		if(action > 7)
 			offset += 3;
 		
 		// Action 7 adds the facing to the frame index; action 1 adds one for facings 1 and 3.
@@ -1267,7 +1267,7 @@ public class ActionMenu extends Unit {
 			owner.drawBox(x, screenHeight - 13, 25, 10, g, 0, 0x663300);
 			owner.drawBox(x + 27, screenHeight - 13, 25, 10, g, 0, 0x663300);
 			owner.drawDigits(g, x + 8, screenHeight - 23, "" + state[5], false, null);
-			int progress = 30 * values[11] / (values[11] + values[12]);
+			int progress = 30 * values[11] / values[13];
 			drawBar(g, x + 21, screenHeight - 23, 30, 8, progress, 0xb019, 0xedb200, 40);
 			owner.drawDigits(g, x + 8, screenHeight - 12, "" + getStat(0), false, null);
 			owner.drawDigits(g, x + 35, screenHeight - 12, "" + getStat(1), false, null);

@@ -1645,7 +1645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             running = false;
                         }
                         panelEndY = wipeDirection == 1 ? left : screenHeight - left - wipeOffset;
-                        panelStartY = screenHeight;
+                        panelStartY = screenWidth;
                         panelStartX = 0;
                         containerHeight = wipeOffset;
                     }
