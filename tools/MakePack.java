@@ -1,6 +1,6 @@
 /*
  * Writes the game's resource pack, src/main/resources/res.png, in the format that GameCanvas
- * reads (constructor, readArray, loadSceneFrames, loadFrameSet, loadDialog, updateImageRefs).
+ * reads (constructor, readArray, loadSceneFrames, loadFrameSet, loadLevel, updateImageRefs).
  * Run from the project root: java tools/MakePack.java
  * Images are flat single-colour placeholders.
  */

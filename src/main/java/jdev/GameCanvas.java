@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected Vector panelFrames = new Vector();
     protected Vector sceneFrames = new Vector();
     protected Vector cacheFrames = new Vector();
-    private SoundGameCore dialog;
+    private SoundGameCore world;
     private String[] helpLines;
     private boolean exitRequested = false;
     private boolean paused = false;
@@ -152,40 +152,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /*
-     * Libera la memoria del dialogo y actualiza los recursos que uso la
+     * Libera la memoria del nivel y actualiza los recursos que uso la
      * animacion
      * 
-     * @param core estructura que contiene el dialogo
+     * @param core estructura que contiene el nivel
      */
-    void releaseDialog(SoundGameCore core) {
+    void releaseLevel(SoundGameCore core) {
         core.sprites.removeAllElements();
         core.actors.removeAllElements();
-        // References are dropped while buffer still holds the ids. The images are freed by the
+        // References are dropped while imageIds still holds the ids. The images are freed by the
         // next call with bit 2.
-        this.updateImageRefs(core.buffer, 0);
-        core.buffer = null;
-        core.label = null;
+        this.updateImageRefs(core.imageIds, 0);
+        core.imageIds = null;
+        core.levelName = null;
         core.layout = null;
         core.masks = null;
         core.tiles = null;
-        core.names = null;
-        core.tileSets = null;
+        core.scriptTexts = null;
+        core.scripts = null;
         core.grid = null;
     }
 
-    boolean loadDialog(int i, SoundGameCore core, boolean bl) {
-        this.releaseDialog(core);
+    boolean loadLevel(int level, SoundGameCore core, boolean loadImages) {
+        this.releaseLevel(core);
         loadProgress = 5;
         repaintNow();
-        if (sectionOffsets[5] != null && i >= 0 && i < sectionOffsets[5].length) {
+        if (sectionOffsets[5] != null && level >= 0 && level < sectionOffsets[5].length) {
             InputStream inputStream = getClass().getResourceAsStream(resourcePath);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
 
             try {
                 try {
-                    dataInputStream.skip(sectionOffsets[5][i]);
-                    core.label = dataInputStream.readUTF();
-                    core.buffer = (short[]) readArray(dataInputStream, 0, 2);
+                    dataInputStream.skip(sectionOffsets[5][level]);
+                    core.levelName = dataInputStream.readUTF();
+                    core.imageIds = (short[]) readArray(dataInputStream, 0, 2);
                     String[] strings = (String[]) readArray(dataInputStream, 0, 0);
                     int[] is = (int[]) readArray(dataInputStream, 0, 1);
                     core.layout = new byte[12];
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int n = 0; n < 2; n++) {
                         short i2 = dataInputStream.readShort();
 
-                        // tileIds is not cleared by releaseDialog. Both slots are overwritten
+                        // tileIds is not cleared by releaseLevel. Both slots are overwritten
                         // here.
                         core.tileIds[n] = new byte[i2];
                         dataInputStream.readFully(core.tileIds[n]);
@@ -207,14 +207,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Slot 0 holds the name and tile tables read right after the image ids. The i2
                     // further pairs follow.
-                    core.names = new String[i2 + 1][];
-                    core.tileSets = new int[i2 + 1][];
-                    core.names[0] = strings;
-                    core.tileSets[0] = is;
+                    core.scriptTexts = new String[i2 + 1][];
+                    core.scripts = new int[i2 + 1][];
+                    core.scriptTexts[0] = strings;
+                    core.scripts[0] = is;
 
                     for (int n = 0; n < i2; n++) {
-                        core.names[n + 1] = (String[]) readArray(dataInputStream, 0, 0);
-                        core.tileSets[n + 1] = (int[]) readArray(dataInputStream, 0, 1);
+                        core.scriptTexts[n + 1] = (String[]) readArray(dataInputStream, 0, 0);
+                        core.scripts[n + 1] = (int[]) readArray(dataInputStream, 0, 1);
                     }
 
                     // Columns and rows are signed bytes. A column count of 0 or less makes
@@ -239,9 +239,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 dataInputStream.close();
-                // This runs even when reading stopped early, counting whatever buffer was read.
-                // true for bl also loads the missing images.
-                this.updateImageRefs(core.buffer, bl ? 3 : 1);
+                // This runs even when reading stopped early, counting whatever imageIds were read.
+                // true for loadImages also loads the missing images.
+                this.updateImageRefs(core.imageIds, loadImages ? 3 : 1);
             } catch (Exception e) {
             }
 
@@ -1112,7 +1112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         visibleItems = (byte) number;
         menuX = number2;
         menuY = number3;
-        dialog.dirty = 127;
+        world.dirty = 127;
         // Clearing the keyboard keeps the key that opened the menu from acting inside it.
         handleInput(true);
         while (bl) {
@@ -1141,7 +1141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         handleInput(true);
         menuItems = null;
-        dialog.dirty = 127;
+        world.dirty = 127;
         if (state != 100) {
             repaintNow();
         }
@@ -1244,7 +1244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         wrappedLines = null;
 
         if ((n & 8) != 0) {
-            dialog.dirty = 127;
+            world.dirty = 127;
             repaintNow();
         }
         return n5;
@@ -1432,18 +1432,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void startWipe(int delta) {
-        wipeDirection = (byte) dialog.randomInt(4);
+        wipeDirection = (byte) world.randomInt(4);
         // delta must not be 0. The offset changes by 2 * delta per step, so delta 1 gives 9, 7, 5,
         // 3, 1, and delta -1 gives 1, 3, 5, 7, 9.
         if (delta > 0) {
             wipeOffset = 9;
             while (wipeOffset >= 0) {
-                dialog.dirty = 127;
+                world.dirty = 127;
                 repaintNow();
                 sleepMs(10);
                 wipeOffset -= (byte) (delta * 2);
             }
-            dialog.dirty = 127;
+            world.dirty = 127;
         } else {
             wipeOffset = 1;
             while (wipeOffset <= 10) {
@@ -1470,7 +1470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         running = false;
                         state = targetState;
                         handleInput(true);
-                        dialog.dirty = 127;
+                        world.dirty = 127;
                     }
                 }
                 repaintNow();
@@ -1484,17 +1484,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 0 -> {
                 if (this.state == 101) {
-                    dialog.actOn(state);
+                    world.actOn(state);
 
                 } else {
                     repaintNow();
                     releaseFrameSet(sceneFrames);
                     // If loading fails, a message appears and a new game is tried. Only if that
                     // also fails does the state stay unchanged.
-                    if (!dialog.loadGame(this.state == 101)) {
+                    if (!world.loadGame(this.state == 101)) {
                         loadSceneFrames(1, sceneFrames, true);
                         showMessage(getLine(4, 2), null);
-                        if (!dialog.reset()) {
+                        if (!world.reset()) {
                             loadSceneFrames(1, sceneFrames, true);
                             break;
                         }
@@ -1505,14 +1505,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 1 -> {
                 if (this.state == 101) {
-                    if (dialog.saveGame()) {
+                    if (world.saveGame()) {
                         showMessage(getLine(4, 4), null);
                     } else {
                         showMessage(getLine(4, 5), null);
                     }
                 } else {
                     repaintNow();
-                    if (dialog.reset()) {
+                    if (world.reset()) {
                         this.state = 101;
                     } else {
                         showMessage(getLine(4, 3), null);
@@ -1533,7 +1533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3 -> {
                 if (this.state == 101) {
                     // After the request succeeds, the game returns to the title menu (state 100).
-                    if (dialog.requestSave(true)) {
+                    if (world.requestSave(true)) {
                         loadSceneFrames(1, sceneFrames, true);
                         this.state = 100;
                     }
@@ -1591,8 +1591,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawVectorFrames(graphics, panelFrames, screenWidth - 4, screenHeight - 1, 1, 2);
             }
             case 101 -> {
-                dialog.paint(graphics);
-                if (!dialog.isRunning() || menuItems != null) {
+                world.paint(graphics);
+                if (!world.isRunning() || menuItems != null) {
                     drawMenuScene(graphics);
                 }
             }
@@ -1684,7 +1684,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         texts[3] = null;
 
         // Section 5 must be present here. An exception at this point ends the thread.
-        dialog = new SoundGameCore(this, sectionOffsets[5].length);
+        world = new SoundGameCore(this, sectionOffsets[5].length);
 
         state = 100;
 
@@ -1705,10 +1705,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 101 -> {
                             int key = handleInput(false);
                             // true from the game returns to the title and reloads its scene.
-                            if (dialog.handleKey(key)) {
+                            if (world.handleKey(key)) {
                                 state = 100;
                                 loadSceneFrames(1, sceneFrames, true);
-                            } else if (key != 0 && !dialog.isRunning()) {
+                            } else if (key != 0 && !world.isRunning()) {
                                 switch (key) {
                                     case -6, 0 -> {
                                         selected = runMenu(splitLines(texts[1]), 0, -1, -1, true);

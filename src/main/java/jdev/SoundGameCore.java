@@ -22,14 +22,14 @@ public class SoundGameCore
     private   boolean               enabled     = true;
     private   String                recordName  = "ma";
     protected Vector                sprites;
-    protected short[]               buffer;
-    protected String                label;
+    protected short[]               imageIds;
+    protected String                levelName;
     protected byte[]                layout;
     protected int[]                 masks;
     protected short[]               tiles;
     protected byte[][]              tileIds;
-    protected String[][]            names;
-    protected int[][]               tileSets;
+    protected String[][]            scriptTexts;
+    protected int[][]               scripts;
     protected Vector                items;
     protected Vector                menus;
     protected int[][]               grid;
@@ -194,7 +194,7 @@ public class SoundGameCore
                     {
                         unit.values[2] = (short)value;
                     }
-                    else if(script == tileSets[0])
+                    else if(script == scripts[0])
                     {
                         counter(5, value, true);
                     }
@@ -327,7 +327,7 @@ public class SoundGameCore
      */
     private boolean enterLevel(int level, int x, int y, int variant)
     {
-        if( !owner.loadDialog(level, this, true) )
+        if( !owner.loadLevel(level, this, true) )
         {
             String[] args = (new String[]{ "".concat(String.valueOf(String.valueOf(level))) });
             owner.showMessage( owner.formatText(owner.texts[9], args), (int[])null);
@@ -353,7 +353,7 @@ public class SoundGameCore
         // Every position starts at 1, with one more slot than there are level scripts.
         if(cellStates[level] == null)
         {
-            cellStates[level] = new byte[tileSets.length + 1];
+            cellStates[level] = new byte[scripts.length + 1];
 
             for(int k = 0; k < cellStates[level].length; k++)
                 cellStates[level][k] = 1;
@@ -675,7 +675,7 @@ public class SoundGameCore
     }
 
     /**
-     * The dialog stays open only when a confirmed save fails; declining releases it without
+     * The level stays loaded only when a confirmed save fails; declining releases it without
      * saving.
      */
     boolean requestSave(boolean confirm)
@@ -685,7 +685,7 @@ public class SoundGameCore
             owner.showMessage( owner.getLine(4, 5), (int[])null);
             return false;
         }
-        owner.releaseDialog(this);
+        owner.releaseLevel(this);
 
         return true;
     }
@@ -748,7 +748,7 @@ public class SoundGameCore
     {
         DataInputStream stream = null;
         if(confirm && !owner.confirm( owner.getLine(6, -1) )) return true;
-        owner.releaseDialog(this);
+        owner.releaseLevel(this);
         boolean loaded = false;
         try
         {
@@ -944,10 +944,10 @@ public class SoundGameCore
         int mode = counter(1, 0, false);
         if( flag )
         {
-            if( tileSets == null ) return;
+            if( scripts == null ) return;
             // Level scripts compare against position 0 of the current level and the mode; global
             // scripts use the mode for both.
-            runScript(tileSets[0], event, cellState(-1, 0, 0, false), mode, names[0], null );
+            runScript(scripts[0], event, cellState(-1, 0, 0, false), mode, scriptTexts[0], null );
         }
         else
         {

@@ -663,16 +663,16 @@ public class Unit
 			if( state[12]>0 )
 			{
 				// The custom tile index selects both the script and the name used.
-				return game.runScript(game.tileSets[state[12]], baseAttack,
+				return game.runScript(game.scripts[state[12]], baseAttack,
 				                      game.cellState(-1, state[12], 0, false),
                                       game.cellState(-1, 0, 0, false),
-									  game.names[state[12]], this);
+									  game.scriptTexts[state[12]], this);
 			}
 
 			//normal default effect
 			return game.runScript(seeds, baseAttack,1,
 			                      game.cellState(-1, 0, 0, false),
-    							  game.names[0], this);
+    							  game.scriptTexts[0], this);
 		}
 
 		boolean endAction = false;

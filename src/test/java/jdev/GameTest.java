@@ -41,7 +41,7 @@ public class GameTest
         newGame();
         SoundGameCore game = game();
         assertEquals(0, game.counter(2, 0, false));
-        assertEquals("Valley", game.label);
+        assertEquals("Valley", game.levelName);
         assertEquals(2, player().state[0]);
         assertEquals(2, player().state[1]);
         assertTrue(game.sprites.contains(player()));
@@ -139,7 +139,7 @@ public class GameTest
         walk(UP);
         walk(RIGHT);
         waitFor("the second level", () -> game().counter(2, 0, false) == 1 && playing());
-        assertEquals("Hills", game().label);
+        assertEquals("Hills", game().levelName);
         assertEquals(3, p.state[0]);
         assertEquals(2, p.state[1]);
         press('4');

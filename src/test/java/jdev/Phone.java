@@ -59,7 +59,7 @@ class Phone
 
     static SoundGameCore game()
     {
-        return (SoundGameCore)get(canvas, "dialog");
+        return (SoundGameCore)get(canvas, "world");
     }
 
     static ActionMenu player()
