@@ -79,7 +79,7 @@ public class ActionMenu extends Unit {
 	   type's required number is reached. */
 	boolean isQuotaMet(int index, int op) {
 		int score = 0;
-		int mind = owner.readPackedField(game.menus, index, 1, null);
+		int mind = owner.readPackedField(game.items, index, 1, null);
 		byte[] identified = new byte[32];
 		
 		for(int i = 0; i < 24; ++i) {
@@ -90,7 +90,7 @@ public class ActionMenu extends Unit {
 			
 			int j = state[cur] & 127;
 			// Distinct ids are counted once, so two stacks of the same item score 1.
-			if(owner.readPackedField(game.menus, j, 1, null) == mind) {
+			if(owner.readPackedField(game.items, j, 1, null) == mind) {
 				switch(op) {
 				case 0:
 				case 1:
@@ -135,7 +135,7 @@ public class ActionMenu extends Unit {
 			if(state[cur + 1] <= 0)
 				continue;
 			
-			int mind = owner.readPackedField(game.menus, state[cur] & 127, 1, null);
+			int mind = owner.readPackedField(game.items, state[cur] & 127, 1, null);
 			// buff true keeps types 0-3, buff false keeps types 4 and up.
 			if(mind >= 4 && buff || mind < 4 && !buff)
 				continue;
@@ -172,9 +172,9 @@ public class ActionMenu extends Unit {
 				
 				for(byte i = 0; i < rowCount; ++i) {
 					fields = new String[] {""};
-					owner.readPackedField(game.menus, rowIds[i], 0, fields);
+					owner.readPackedField(game.items, rowIds[i], 0, fields);
 					cells[0][i] = fields[0];
-					int price = owner.readPackedField(game.menus, rowIds[i], 6, null);
+					int price = owner.readPackedField(game.items, rowIds[i], 6, null);
 					cells[1][i] = "" + price;
 					// A row is buyable only when the money covers the price and a slot can take
 					// the item (ids are passed plus one to trySlot).
@@ -235,12 +235,12 @@ public class ActionMenu extends Unit {
 				int cur = 46 + rowIds[i] * 6;
 				int j = state[cur] & 127;
 				fields = new String[] {""};
-				owner.readPackedField(game.menus, j, 0, fields);
+				owner.readPackedField(game.items, j, 0, fields);
 				cells[0][i] = fields[0];
 				
 				// Items sell for half their listed price, rounded down; a price of 0 shows "--"
 				// and the row gets no sell action.
-				int price = owner.readPackedField(game.menus, j, 6, null) >> 1;
+				int price = owner.readPackedField(game.items, j, 6, null) >> 1;
 				cells[2][i] = (price > 0) ? ("" + price) : "--";
 				if(variant > 0) {
 					if(price > 0)
@@ -251,7 +251,7 @@ public class ActionMenu extends Unit {
 				cells[1][i] = "" + state[cur + 1] + "/";
 				if(mode == 1) {
 					cells[1][i] +=
-							hints[owner.readPackedField(game.menus, j, 1, null)];
+							hints[owner.readPackedField(game.items, j, 1, null)];
 					if(isQuotaMet(j, 0))
 						rowFlags[i] |= 112;
 				} else {
@@ -284,7 +284,7 @@ public class ActionMenu extends Unit {
 			for(byte i = 0; i < rowCount; ++i) {
 				int cur = 26 + rowIds[i] * 2;
 				fields = new String[] {""};
-				owner.readPackedField(game.items, state[cur], 0, fields);
+				owner.readPackedField(game.spells, state[cur], 0, fields);
 				cells[0][i] = fields[0];
 				int cost = game.computeStat(state[cur], state[cur + 1], 3);
 				
@@ -408,9 +408,9 @@ public class ActionMenu extends Unit {
 					case 4: // sell item if confirmed
 						int cur = 46 + rowIds[selected] * 6;
 						int j = state[cur] & 127;
-						int value = owner.readPackedField(game.menus, j, 6, null) >> 1;
+						int value = owner.readPackedField(game.items, j, 6, null) >> 1;
 						fields = new String[] {"", "" + value};
-						owner.readPackedField(game.menus, j, 0, fields);
+						owner.readPackedField(game.items, j, 0, fields);
 						if(owner.confirm(owner.formatText(owner.texts[19], fields))) {
 							values[14] += value;
 							adjustCount(cur, -1);
@@ -420,9 +420,9 @@ public class ActionMenu extends Unit {
 					
 					case 5: // buy item if confirmed
 						cur = rowIds[selected];
-						value = owner.readPackedField(game.menus, cur, 6, null);
+						value = owner.readPackedField(game.items, cur, 6, null);
 						fields = new String[] {"", "" + value};
-						owner.readPackedField(game.menus, cur, 0, fields);
+						owner.readPackedField(game.items, cur, 0, fields);
 						if(owner.confirm(owner.formatText(owner.texts[20], fields))) {
 							values[14] -= value;
 							// Buy goes through trySlot with the id plus one, which moves the item
@@ -435,7 +435,7 @@ public class ActionMenu extends Unit {
 					case 6: // select option from sub-menu
 						cur = 46 + rowIds[selected] * 6;
 						j = state[cur] & 127;
-						int kind = owner.readPackedField(game.menus, j, 1, null);
+						int kind = owner.readPackedField(game.items, j, 1, null);
 						int action = owner.runMenu(owner.splitLines(
 								owner.texts[20 + mode]), 0, 5, 5, true);
 						switch(action) {
@@ -444,7 +444,7 @@ public class ActionMenu extends Unit {
 							if(mode == 1) {
 								adjustCount(cur, -1);
 								fields = new String[] { "" };
-								owner.readPackedField(game.menus, j, 0, fields);
+								owner.readPackedField(game.items, j, 0, fields);
 								String msg = owner.formatText(
 										owner.getLine(25, 0), fields);
 								
@@ -542,7 +542,7 @@ public class ActionMenu extends Unit {
 						/* Remove item if confirmed. */
 						case 1:
 							fields = new String[] { "" };
-							owner.readPackedField(game.menus, j, 0, fields);
+							owner.readPackedField(game.items, j, 0, fields);
 							if(owner.confirm(owner.formatText(owner.texts[23], fields))) {
 								adjustCount(cur, -1);
 								rebuildRows();
@@ -579,7 +579,7 @@ public class ActionMenu extends Unit {
 									fields = new String[] {
 											"", "" + rowWeights[kind], hints[kind]
 									};
-									owner.readPackedField(game.menus, reward, 0, fields);
+									owner.readPackedField(game.items, reward, 0, fields);
 									owner.showMessage(owner.formatText(owner.getLine(
 											27, 2), fields), getLastFrame());
 									rebuildRows();
@@ -611,10 +611,10 @@ public class ActionMenu extends Unit {
 								for(int i = 0; i < vals.length; ++i) {
 									fields = new String[] { "" };
 									int index = 46 + items[i] * 6;
-									owner.readPackedField(game.menus, state[index],
+									owner.readPackedField(game.items, state[index],
 											0, fields);
 									vals[i] = fields[0] + '(' + hints[
-											owner.readPackedField(game.menus,
+											owner.readPackedField(game.items,
 													state[index], 1, null)] + ')';
 								}
 								
@@ -626,20 +626,20 @@ public class ActionMenu extends Unit {
 								byte equip = state[index];
 								adjustCount(index, -1);
 								
-								int equipKind = owner.readPackedField(game.menus, equip, 1, null);
-								String[] stats = (String[])game.menus.elementAt(0);
+								int equipKind = owner.readPackedField(game.items, equip, 1, null);
+								String[] stats = (String[])game.items.elementAt(0);
 								String[] msg = new String[] {
 										"", "", "", "", "", ""
 								};
 								byte[] factors = new byte[] {4, 9, 13, 15};
-								owner.readPackedField(game.menus, j, 0, msg);
+								owner.readPackedField(game.items, j, 0, msg);
 								// msg[1] keeps the target's name before msg[0] is overwritten with
 								// the consumed item's name.
 								msg[1] = msg[0];
-								owner.readPackedField(game.menus, equip, 0, msg);
+								owner.readPackedField(game.items, equip, 0, msg);
 								int pos = 2;
 								for(int i = 2; i <= 5; ++i) {
-									int bonus = owner.readPackedField(game.menus, j, i, null);
+									int bonus = owner.readPackedField(game.items, j, i, null);
 									if(bonus <= 0)
 										continue;
 									
@@ -961,7 +961,7 @@ public class ActionMenu extends Unit {
 			values[0] = state[cur + 1];
 			int m = cur + 2;
 			for(int k = 1; k < values.length; ++k) {
-				values[k] = owner.readPackedField(game.menus, j, k, null);
+				values[k] = owner.readPackedField(game.items, j, k, null);
 				if(k > 1 && k < 6 && values[k] > 0)
 					values[k] += state[m++];
 			}
@@ -1018,7 +1018,7 @@ public class ActionMenu extends Unit {
 		for(int i = 0; i < 24; ++i) {
 			int cur = i * 6 + 46;
 			// Items of type 7 and up are never lost.
-			if(owner.readPackedField(game.menus, state[cur] & 127, 1, null) >= 7)
+			if(owner.readPackedField(game.items, state[cur] & 127, 1, null) >= 7)
 				continue;
 			
 			if(state[cur + 1] > 1 || game.randomInt(10) <= 5)
@@ -1042,7 +1042,7 @@ public class ActionMenu extends Unit {
 		int target;
 		if(index != 0) {
 			index--;
-			int minor = owner.readPackedField(game.menus, index, 1, null);
+			int minor = owner.readPackedField(game.items, index, 1, null);
 			int avail = -1;
 			free = -1;
 			

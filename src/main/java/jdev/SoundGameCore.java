@@ -30,8 +30,8 @@ public class SoundGameCore
     protected byte[][]              tileIds;
     protected String[][]            scriptTexts;
     protected int[][]               scripts;
+    protected Vector                spells;
     protected Vector                items;
-    protected Vector                menus;
     protected int[][]               grid;
     protected short[]               view;
     /**
@@ -73,8 +73,8 @@ public class SoundGameCore
         // first and end visible row, 6 and 7 the scroll offset, 8 and 9 the map size in pixels, 10
         // and 11 the map size in cells.
         view        = new short[12];
+        spells      = new Vector();
         items       = new Vector();
-        menus       = new Vector();
         tileIds     = new byte[2][];
         clip        = new short[4];
         clip[0]     = 0;
@@ -89,8 +89,8 @@ public class SoundGameCore
         sprites     = new Vector();
         player      = new ActionMenu(this);
         random.setSeed( System.currentTimeMillis() );
-        this.owner.loadFrameSet(1, items);
-        this.owner.loadFrameSet(0, menus);
+        this.owner.loadFrameSet(1, spells);
+        this.owner.loadFrameSet(0, items);
     }
 
     /**
@@ -241,7 +241,7 @@ public class SoundGameCore
                         else
                         {
                             String[] args = { "" };
-                            owner.readPackedField(menus, slot - 1, 0, args);
+                            owner.readPackedField(items, slot - 1, 0, args);
                             owner.showMessage( owner.formatText( owner.getLine(27, 3), args), player.getLastFrame() );
                         }
                     }
@@ -1082,7 +1082,7 @@ public class SoundGameCore
      */
     int computeStat(int id, int level, int kind)
     {
-        int value = owner.readPackedField(items, id, kind + 1, null);
+        int value = owner.readPackedField(spells, id, kind + 1, null);
         switch(kind)
         {
             case 3:

@@ -141,14 +141,14 @@ public class RulesTest
     public void packedFieldsSpellStatsAndCountersReadTheirOwnBits()
     {
         String[] name = { "" };
-        assertEquals(0, canvas.readPackedField(world.menus, 14, 0, name));
+        assertEquals(0, canvas.readPackedField(world.items, 14, 0, name));
         assertEquals("Dagger", name[0]);
-        assertEquals(4, canvas.readPackedField(world.menus, 14, 1, null));
-        assertEquals(4, canvas.readPackedField(world.menus, 14, 2, null));
-        assertEquals(7, canvas.readPackedField(world.menus, 18, 3, null));
-        assertEquals(2, canvas.readPackedField(world.menus, 22, 5, null));
-        assertEquals("no such row", 0, canvas.readPackedField(world.menus, 99, 1, null));
-        assertEquals("no such field", 0, canvas.readPackedField(world.menus, 14, 9, null));
+        assertEquals(4, canvas.readPackedField(world.items, 14, 1, null));
+        assertEquals(4, canvas.readPackedField(world.items, 14, 2, null));
+        assertEquals(7, canvas.readPackedField(world.items, 18, 3, null));
+        assertEquals(2, canvas.readPackedField(world.items, 22, 5, null));
+        assertEquals("no such row", 0, canvas.readPackedField(world.items, 99, 1, null));
+        assertEquals("no such field", 0, canvas.readPackedField(world.items, 14, 9, null));
 
         assertEquals(4, world.computeStat(5, 1, 3));
         assertEquals("cheaper with level", 2, world.computeStat(5, 7, 3));
