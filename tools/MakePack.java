@@ -292,7 +292,7 @@ public class MakePack {
             {at(monsterFlat, 0, 0)}, {at(monsterDown, 0, 0), at(monsterFlat, 0, 0), at(monsterDown, 0, 2)},
             {m, at(monster, 0, -2)}, {at(sparkSmall, 0, 0), at(spark, 0, 0), at(sparkSmall, 0, 0)},
         });
-        // Half size 5 x 5, so that its blow (Unit.bumpOffsets[4]) reaches a player it stands against.
+        // Half size 5 x 5, so that its blow (Unit.attackOffsets[4]) reaches a player it stands against.
         setFlags.add(flags(3, 1, 2, 5, 5));
         sets.add(new int[][] {{at(person, 0, 0), at(personTurn, 0, 0)}});
         setFlags.add(flags(8, 7, 0, 9, 9));

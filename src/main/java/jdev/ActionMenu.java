@@ -46,7 +46,7 @@ public class ActionMenu extends Unit {
 	}
 	
 	/* Add experience; a non-positive amount forces a level-up. */
-	void tickTime(int rate) {
+	void addExperience(int rate) {
 		if(rate > 0)
 			values[11] += rate;
 		else
@@ -110,9 +110,9 @@ public class ActionMenu extends Unit {
 			}
 		}
 		
-		// The mind + 1 bound also keeps rowWeights[kind + 1] valid for the combine step.
-		if(op == 0 && mind + 1 < rowWeights.length)
-			return (score >= rowWeights[mind]);
+		// The mind + 1 bound also keeps itemsPerType[kind + 1] valid for the combine step.
+		if(op == 0 && mind + 1 < itemsPerType.length)
+			return (score >= itemsPerType[mind]);
 		else
 			return false;
 	}
@@ -488,7 +488,7 @@ public class ActionMenu extends Unit {
 										msg += '\n' + owner.getLine(25, 5);
 									// Type 3 forces a level-up here; toHeal stays -1 so no
 									// experience is added again below.
-									tickTime(0);
+									addExperience(0);
 									
 									multi = 100;
 									// Also starts the protection timer that getStat(4) and paint
@@ -527,7 +527,7 @@ public class ActionMenu extends Unit {
 								
 								owner.showMessage(msg, getLastFrame());
 								if(toHeal >= 0)
-									tickTime(toHeal);
+									addExperience(toHeal);
 							} else {
 								if(kind >= 4 && kind <= 7) {
 									// Unequip the other items of this type before equipping this
@@ -559,7 +559,7 @@ public class ActionMenu extends Unit {
 								
 								if(!isQuotaMet(j, 0)) {
 									fields = new String[] {
-											"" + rowWeights[kind],
+											"" + itemsPerType[kind],
 											hints[kind],
 											hints[kind + 1],
 									};
@@ -572,12 +572,12 @@ public class ActionMenu extends Unit {
 									// The reward id is the sum of weights up to this type plus a
 									// random offset into the next type's range.
 									for(int i = 0; i <= kind; ++i)
-										toGet += rowWeights[i];
-									int reward = toGet + game.randomInt(rowWeights[kind + 1] * 10 - 4) / 10;
+										toGet += itemsPerType[i];
+									int reward = toGet + game.randomInt(itemsPerType[kind + 1] * 10 - 4) / 10;
 									trySlot(reward + 1, 1, true);
 									
 									fields = new String[] {
-											"", "" + rowWeights[kind], hints[kind]
+											"", "" + itemsPerType[kind], hints[kind]
 									};
 									owner.readPackedField(game.items, reward, 0, fields);
 									owner.showMessage(owner.formatText(owner.getLine(
@@ -932,12 +932,12 @@ public class ActionMenu extends Unit {
 			state[46 + i * 6 + 1] = 1;
 		}
 		
-		state[6] = levelTable[0][0];
-		state[7] = levelTable[0][1];
-		state[9] = levelTable[0][2];
-		state[8] = levelTable[0][3];
+		state[6] = baseStats[0][0];
+		state[7] = baseStats[0][1];
+		state[9] = baseStats[0][2];
+		state[8] = baseStats[0][3];
 		values[11] = 0;
-		// Experience thresholds start at 2/3 to seed the series used in tickTime.
+		// Experience thresholds start at 2/3 to seed the series used in addExperience.
 		values[12] = 2;
 		values[13] = 3;
 		values[9] = 16;
@@ -1003,7 +1003,7 @@ public class ActionMenu extends Unit {
 	
 	/** Respawn the player at the stored position, halving points, money
 		and item stacks. */
-	void spawnUnits() {
+	void finishDeath() {
 		values[15] = 200;
 		state[11] = -1;
 		owner.showMessage(owner.texts[18], getLastFrame());
@@ -1161,13 +1161,13 @@ public class ActionMenu extends Unit {
 	}
 	
 	/* Process player input */
-	void onDamage(int s, boolean end) {
-		if(s == 0) {
+	void onInput(int key, boolean end) {
+		if(key == 0) {
 			if(end && state[14] != 0)
 				setAction(state[13], 0);
 		} else {
 			int t = -1;
-			switch(s) {
+			switch(key) {
 			/* Shortcuts to set facing or attack in a particular direction. */
 			case -3: t = 3; break;
 			case -2: t = 0; break;
@@ -1205,7 +1205,7 @@ public class ActionMenu extends Unit {
 		}
 	}
 	
-	boolean update(int dx, int dy) {
+	boolean update(int event, int key) {
 		if(values[15] > 0)
 			--values[15];
 		// The blink counter steps down once every three frames.
@@ -1213,7 +1213,7 @@ public class ActionMenu extends Unit {
 			game.dirty |= 4;
 			--state[19];
 		}
-		return super.update(dx, dy);
+		return super.update(event, key);
 	}
 	
 	void paint(Graphics g, short[] clip) {
@@ -1337,9 +1337,9 @@ public class ActionMenu extends Unit {
 	}
 	
 	/* Get the level of a known spell, or 0 if it is not known. */
-	int getHealth(int item) {
+	int getSpellLevel(int spell) {
 		for(int i = 0; i < 8; ++i)
-			if(state[26 + i * 2] == item)
+			if(state[26 + i * 2] == spell)
 				return state[27 + i * 2];
 		return 0;
 	}

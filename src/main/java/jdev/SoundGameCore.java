@@ -929,11 +929,11 @@ public class SoundGameCore
     /**
      * Stops at the first actor that reports the event handled.
      */
-    private void notifyActors(int x, int y)
+    private void notifyActors(int event, int key)
     {
         for(int k = 0; k < actors.size(); k++)
         {
-            if( !((Unit)actors.elementAt(k)).update(x, y) ) continue;
+            if( !((Unit)actors.elementAt(k)).update(event, key) ) continue;
             return;
         }
 

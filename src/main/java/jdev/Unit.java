@@ -10,7 +10,7 @@ public class Unit
 	/**
 	 * Default script data used when the unit has no custom tile.
 	 */
-	static int[] seeds = {424673700,689963808,-1991245420};
+	static int[] defaultScript = {424673700,689963808,-1991245420};
 
 	/**
 	 * Unit direction offset lookup table.
@@ -18,14 +18,14 @@ public class Unit
 	static byte[][] dirOffsets = {{0,1},{1,0},{0,-1},{-1,0}};
 
 	/**
-	 * Table used to assign player units to rows when spawning.
+	 * Number of item ids of each item type, in id order.
 	 */
-	static byte[] rowWeights = {7,4,2,1};
+	static byte[] itemsPerType = {7,4,2,1};
 	
 	/**
 	 * Default base stats per unit type (row 0 is not used).
 	 */ 
-	static byte[][] levelTable =
+	static byte[][] baseStats =
 	{
 		{ 10,10,10,10},
 		{ 16,16,18,16},
@@ -36,7 +36,7 @@ public class Unit
 	/**
 	 * Attack hitbox offsets per facing; the last entry is used by non-player units.
 	 */
-	static byte[][] bumpOffsets = 
+	static byte[][] attackOffsets = 
 	{
 	  {-7,-2,7,14},{6,-7,20,6},{-5,-22,8,-8},
 	  {-20,-7,-6,6},{-10,-8,10,8}
@@ -89,9 +89,9 @@ public class Unit
 	}
 
 	/**
-	 * Retrieves current unit health.
+	 * Retrieves the level this unit casts a spell at: its own level.
 	 */
-	int getHealth(int attackIndex)
+	int getSpellLevel(int spell)
 	{
 		return state[5];
 	}
@@ -148,16 +148,16 @@ public class Unit
 	/**
 	 * Assigns stats for this unit.
 	 */
-	void setStats(int health, int variance, int defaultHealth,
+	void setStats(int level, int variance, int defaultLevel,
 	              boolean magical, boolean full)
 	{
 		//set level
-		state[5] = (byte)health;
+		state[5] = (byte)level;
 		// A non-positive level is rolled from the default; variance is raised to at least 1 before
-		// it is added, so with variance 0 the level is defaultHealth+1.
+		// it is added, so with variance 0 the level is defaultLevel+1.
 		if( state[5]<=0 )
 		{
-			state[5] = (byte)defaultHealth;
+			state[5] = (byte)defaultLevel;
 			if( variance!=0 ) { state[5] += game.randomInt(4)-1; }
 			if( variance<1 ) { variance = 1; }
 			state[5] += variance;
@@ -200,21 +200,21 @@ public class Unit
 		{
 			flags = newFlags;
 			frames = newFrames;
-			int level = (flags>>4) & 0x3F;
+			int type = (flags>>4) & 0x3F;
 
 			// Row 0 and types past the table leave the base stats as they were.
-			if( level<levelTable.length && level>0 )
+			if( type<baseStats.length && type>0 )
 			{
 				//load the default base stats for this unit type
-				state[6] = levelTable[level][0];   //attack
-				state[7] = levelTable[level][1];   //defense
-				state[9] = levelTable[level][2];   //magic
-				state[8] = levelTable[level][3];   //health
+				state[6] = baseStats[type][0];   //attack
+				state[7] = baseStats[type][1];   //defense
+				state[9] = baseStats[type][2];   //magic
+				state[8] = baseStats[type][3];   //health
 				state[15] = 2;                     //turn delay
 			}
 
 			//type 7 starts animating right away
-			if( level==7 ) { state[11]=0; }
+			if( type==7 ) { state[11]=0; }
 		}
 
 		this.values[2] = 0;  //no timer
@@ -294,7 +294,7 @@ public class Unit
 	 * Hook called after each update while idle or moving;
 	 * does nothing by default.
 	 */
-	void onDamage(int power, boolean guarding)
+	void onInput(int key, boolean cycleEnded)
 	{
 	}
 
@@ -302,43 +302,43 @@ public class Unit
 	 * Called when the death animation ends: hides this unit
 	 * and hands its level-based rewards to the player.
 	 */
-	void spawnUnits()
+	void finishDeath()
 	{
 		state[11] = -1;
 
-		//number of spawns depends on the level
+		//number of reward items depends on the level
 		byte t = state[5];
-		// Example: level 37 gives 37%16 = 5, so 5/5+1 = 2 spawns; the count is always 1 to 4.
+		// Example: level 37 gives 37%16 = 5, so 5/5+1 = 2 items; the count is always 1 to 4.
 		int count = (t%16)/5+1;
 
-		//row offset is random based on magnitude
+		//the item type depends on the magnitude
 		t /= 16;
-		// The magnitude is capped at rowWeights.length-3, which is 1, so t is 0 or 1 for
+		// The magnitude is capped at itemsPerType.length-3, which is 1, so t is 0 or 1 for
 		// non-negative levels.
-		if( t>rowWeights.length-3 ) { t = (byte)(rowWeights.length-3); }
+		if( t>itemsPerType.length-3 ) { t = (byte)(itemsPerType.length-3); }
 
 		// For t=1, off is 7 and max is 4*10-4 = 36; for t=0, off is 0 and max is 66.
-		int off = 0, max = rowWeights[t]*10-4;
+		int off = 0, max = itemsPerType[t]*10-4;
 		for( int k=0; k<t; k++ )
 		{
-			off += rowWeights[k];
+			off += itemsPerType[k];
 		}
 
-		//spawn a series of units based on magnitude
+		//give a series of items of that type
 		for( int k=0; k<count; k++ )
 		{
-			//pick row
-			int row = off+game.randomInt(max)/10;
+			//pick an item id of that type
+			int id = off+game.randomInt(max)/10;
 
-			//spawn, biased to given row
-			game.player.trySlot(row+1,1,true);
+			//add it to the player's items
+			game.player.trySlot(id+1,1,true);
 		}
 
-		//set movement rate to magnitude
-		byte rate = 1;
-		// rate is 1 plus the floor of log2(level); level 8 gives 4.
-		for( byte g=state[5]; g>1; g>>=1 ) { rate++; }
-		game.player.tickTime(rate);
+		//experience grows with the level
+		byte experience = 1;
+		// experience is 1 plus the floor of log2(level); level 8 gives 4.
+		for( byte n=state[5]; n>1; n>>=1 ) { experience++; }
+		game.player.addExperience(experience);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class Unit
 	 */
 	void takeDamage(int amount, int stat, boolean showPop)
 	{
-		int level = (flags>>4) & 0x3F;
+		int type = (flags>>4) & 0x3F;
 
 		//no health pool
 		if( getStat(4)<0 ) { return; }
@@ -464,7 +464,7 @@ public class Unit
 			update(2,0);//notify death
 			values[5] = 0;
 			state[17] = 0;//#losthp
-			game.playSound( level==0?2:1 );//death sound
+			game.playSound( type==0?2:1 );//death sound
 			// Action 4 makes isFinished true, which removes the unit from combat checks.
 			setAction(state[13],4);//death effect
 		}
@@ -563,10 +563,10 @@ public class Unit
 	/**
 	 * Common AI for attack and movement.
 	 */
-	private void stepAI(int baseAttack)
+	private void stepAI(int type)
 	{
 		if( frames==null ) { return; }
-		switch( baseAttack )
+		switch( type )
 		{
 		case 0:
 			setAction(state[13],0);
@@ -585,19 +585,19 @@ public class Unit
 			//try casting at the player
 			if( popValue==0 )
 			{
-				int health = getHealth(0);
-				int ap = game.computeStat(0, health, 3);//AP
+				int level = getSpellLevel(0);
+				int ap = game.computeStat(0, level, 3);//AP
 				//random delay before trying to cast
 				if( popTimer>0 ) { popTimer--; }
 				else
 				{
-					// popTimer doubles as the cast delay: health 20 waits 28 ticks, health 16 or
+					// popTimer doubles as the cast delay: level 20 waits 28 ticks, level 16 or
 					// less waits 32. Casting is tried only while no popup shows.
-					popTimer = (byte)(48-Math.max(health,16));
+					popTimer = (byte)(48-Math.max(level,16));
 					// Casting needs 10 magic to spare beyond its cost.
 					if( ap+10<=values[6] &&
-					    canReach(game.player, game.computeStat(0, health, 2),
-						                      game.computeStat(0, health, 1) ))
+					    canReach(game.player, game.computeStat(0, level, 2),
+						                      game.computeStat(0, level, 1) ))
 					{
 						values[6] -= ap;
 						game.dirty |= 0x04;//refresh display stats
@@ -637,40 +637,40 @@ public class Unit
 	 */
 	int getSide()
 	{
-		int level = (flags>>4) & 0x3F;
-		return level>0 && level<6 ? 1 : 0;
+		int type = (flags>>4) & 0x3F;
+		return type>0 && type<6 ? 1 : 0;
 	}
 
 	/**
 	 * Runs a script event, or animates and directs the unit.
 	 * 
-	 * @param baseAttack event passed to the unit's script (2 on death, 4 when bumped by the player,
+	 * @param event event passed to the unit's script (2 on death, 4 when bumped by the player,
 	 *                   8 when the timer ends), or negative to advance animation and AI
 	 * 
 	 * @return the event's result; true when the player's move ran into a handled object
 	 */
-	boolean update(int baseAttack, int damage)
+	boolean update(int event, int key)
 	{
-		int level = (flags>>4) & 0x3F;
+		int type = (flags>>4) & 0x3F;
 
 		//react
-		if( baseAttack>=0 )
+		if( event>=0 )
 		{
 			//the player reacts through its own code
-			if( level<=0 && frames!=null ) { return false; }
+			if( type<=0 && frames!=null ) { return false; }
 
 			//select the proper script initiator based on the unit desc
 			if( state[12]>0 )
 			{
 				// The custom tile index selects both the script and the name used.
-				return game.runScript(game.scripts[state[12]], baseAttack,
+				return game.runScript(game.scripts[state[12]], event,
 				                      game.cellState(-1, state[12], 0, false),
                                       game.cellState(-1, 0, 0, false),
 									  game.scriptTexts[state[12]], this);
 			}
 
 			//normal default effect
-			return game.runScript(seeds, baseAttack,1,
+			return game.runScript(defaultScript, event,1,
 			                      game.cellState(-1, 0, 0, false),
     							  game.scriptTexts[0], this);
 		}
@@ -733,7 +733,7 @@ public class Unit
 					// A pending wait counter puts the unit into the stunned action instead of
 					// thinking.
 					if( state[4]>0 ) { setAction(state[13],3); }
-					else { stepAI(level); }//soft AI
+					else { stepAI(type); }//soft AI
 				}
 				break;
 
@@ -748,11 +748,11 @@ public class Unit
 					short y = (short)(values[1]+dirOffsets[state[13]][1]*v);
 
 					Unit cursor = game.findTarget(x,y,(flags>>16) & 0xFF,
-					                              (flags>>24) & 0xFF,this,level==0);
+					                              (flags>>24) & 0xFF,this,type==0);
 
 					if( cursor!=null && cursor!=this )
 					{
-						if( level==0 )
+						if( type==0 )
 						{
 							//bump the object; stop if it handled the move
 							if( cursor.frames==null ) { return true; }
@@ -782,7 +782,7 @@ public class Unit
 						state[0] = (byte)center[0]; state[1] = (byte)center[1];
 
 						//scroll map only on player
-						if( level==0 ) { game.scrollTo(values[0],values[1],false,false); }
+						if( type==0 ) { game.scrollTo(values[0],values[1],false,false); }
 
 						game.dirty |= 0x02;//unit was moved
 					}
@@ -791,9 +791,9 @@ public class Unit
 				if( endAnimation )
 				{
 					//AI units choose their next step
-					if( level!=0 )
+					if( type!=0 )
 					{
-						stepAI(level);  //soft AI
+						stepAI(type);  //soft AI
 					}
 				}
 				break;
@@ -804,27 +804,27 @@ public class Unit
 
 				{
 					//damage every enemy inside the attack hitbox
-					byte[] offsets = level==0 ? bumpOffsets[state[13]] : bumpOffsets[4];
+					byte[] offsets = type==0 ? attackOffsets[state[13]] : attackOffsets[4];
 					// The player uses a hitbox that depends on facing; other units use one fixed
 					// box around themselves.
 					short[] hitbox = {(short)(values[0]+offsets[0]),(short)(values[1]+offsets[1]),
 					                  (short)(values[0]+offsets[2]),(short)(values[1]+offsets[3])};
 					int power = getStat(0);
-					for( int g=0; g<game.sprites.size(); g++ )
+					for( int i=0; i<game.sprites.size(); i++ )
 					{
-						Unit alp = (Unit)(game.sprites.elementAt(g));
+						Unit other = (Unit)(game.sprites.elementAt(i));
 						// Only units on opposite sides (0 against 1) are hit.
-						if( !alp.isFinished(true) && getSide()!=alp.getSide() && alp.collides(hitbox,state[0],state[1]) )
-						{ alp.takeDamage(power,alp.getStat(1),false); }
+						if( !other.isFinished(true) && getSide()!=other.getSide() && other.collides(hitbox,state[0],state[1]) )
+						{ other.takeDamage(power,other.getStat(1),false); }
 					}
-					stepAI(level);//soft AI
+					stepAI(type);//soft AI
 				}
 				break;
 
 			//******death************
 			case 4: if( endAnimation )
 			{
-				spawnUnits();
+				finishDeath();
 			}
 			break;
 
@@ -839,11 +839,11 @@ public class Unit
 				if( midAnimation )
 				{
 					//use current ability specs
-					int health = getHealth(state[18]);
-					int mode = game.computeStat(state[18],health,2);
-					int area = game.computeStat(state[18],health,1);
-					int power= game.computeStat(state[18],health,4);
-					int effect=game.computeStat(state[18],health,0);
+					int level = getSpellLevel(state[18]);
+					int mode = game.computeStat(state[18],level,2);
+					int area = game.computeStat(state[18],level,1);
+					int power= game.computeStat(state[18],level,4);
+					int effect=game.computeStat(state[18],level,0);
 
 					//healing also restores the caster
 					if( effect==1 )
@@ -855,64 +855,64 @@ public class Unit
 					}
 
 					//apply the effect to every unit in range
-					for( int g=0; g<game.sprites.size(); g++ )
+					for( int i=0; i<game.sprites.size(); i++ )
 					{
-						Unit alp = (Unit)(game.sprites.elementAt(g));
-						if( alp.isFinished(true) ) { continue; }//skip finished units
-						if( alp==this ) { continue; }//no area effect on self
-						if( !canReach(alp,mode,area) ) { continue; }
+						Unit other = (Unit)(game.sprites.elementAt(i));
+						if( other.isFinished(true) ) { continue; }//skip finished units
+						if( other==this ) { continue; }//no area effect on self
+						if( !canReach(other,mode,area) ) { continue; }
 
 						int spent;
 						switch( effect )
 						{
 						case 0://damage enemies
-							if( alp.getSide()==getSide() ) { continue; }
-							alp.takeDamage(power,alp.state[9],true);
+							if( other.getSide()==getSide() ) { continue; }
+							other.takeDamage(power,other.state[9],true);
 							break;
 						case 1://heal allies
-							if( alp.getSide()!=getSide() ) { continue; }
+							if( other.getSide()!=getSide() ) { continue; }
 
 							game.dirty |= 0x04;//refresh display stats
 
 							spent = power;
-							if( alp.values[5]+power>alp.values[7] ) { spent = alp.values[7]-alp.values[5]; }
-							alp.values[5] += spent; alp.popValue = (byte)spent; alp.popTimer = 8;
+							if( other.values[5]+power>other.values[7] ) { spent = other.values[7]-other.values[5]; }
+							other.values[5] += spent; other.popValue = (byte)spent; other.popTimer = 8;
 							break;
 						case 2://poison counter
-							if( alp.getSide()==getSide() ) { continue; }
+							if( other.getSide()==getSide() ) { continue; }
 							if( power>120 ) { power=120; }
-							alp.state[16] = (byte)power;
+							other.state[16] = (byte)power;
 							break;
 						case 3://wait counter
-							if( alp.getSide()==getSide() ) { continue; }
+							if( other.getSide()==getSide() ) { continue; }
 							if( power>120 ) { power=120; }
-							alp.state[4] = (byte)power;
-							alp.setAction(alp.state[13],3);//disallow movement
+							other.state[4] = (byte)power;
+							other.setAction(other.state[13],3);//disallow movement
 							break;
 						case 4://drain magic
-							if( alp.getSide()==getSide() ) { continue; }
+							if( other.getSide()==getSide() ) { continue; }
 
 							spent = power;
-							if( spent>alp.values[6] ) { spent = alp.values[6]; }
-							alp.values[6] -= spent; values[6] += spent;
+							if( spent>other.values[6] ) { spent = other.values[6]; }
+							other.values[6] -= spent; values[6] += spent;
 							if( values[6]>values[8] ) { values[6] = values[8]; }
 
 							game.dirty |= 0x04;//refresh display stats
-							alp.popTimer = 8; alp.popValue = (byte)-spent;	//damage number display
+							other.popTimer = 8; other.popValue = (byte)-spent;	//damage number display
 							break;
 						}
 					}
 				}
 
-				if( endAnimation ) { stepAI(level); }//soft AI
+				if( endAnimation ) { stepAI(type); }//soft AI
 				break;
 
 			default:
 				break;
 		}
 
-		//react to damage
-		if( state[14]<2 ) { onDamage(damage, endAction); }
+		//react to input
+		if( state[14]<2 ) { onInput(key, endAction); }
 
 		//optional timer
 		if( values[2]>0 )

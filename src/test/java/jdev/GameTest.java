@@ -122,7 +122,7 @@ public class GameTest
         waitFor("play", Phone::playing);
         assertEquals(30, p.values[14]);
         assertEquals(1, count(7));
-        for( int spell = 1; spell <= 4; spell++ ) assertTrue(p.getHealth(spell) == 1);
+        for( int spell = 1; spell <= 4; spell++ ) assertTrue(p.getSpellLevel(spell) == 1);
         press('4');
         assertEquals("Good luck on your way home.", next());
         walk(LEFT);

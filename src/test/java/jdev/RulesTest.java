@@ -125,14 +125,14 @@ public class RulesTest
     {
         ActionMenu p = new ActionMenu(world);
         p.resetGame();
-        p.tickTime(3);
+        p.addExperience(3);
         assertEquals(3, p.values[11]);
         assertEquals(1, p.state[5]);
-        p.tickTime(0);
+        p.addExperience(0);
         assertArrayEquals(new short[] { 0, 3, 5, 19, 3 },
                 new short[] { p.values[11], p.values[12], p.values[13], p.values[9], p.values[10] });
         assertEquals(2, p.state[5]);
-        p.tickTime(0);
+        p.addExperience(0);
         assertEquals(8, p.values[13]);
         assertEquals(3, p.state[5]);
     }
