@@ -371,7 +371,7 @@ public class ActionMenu extends Unit {
 				
 				switch(input) {
 				/* Close the menu. */
-				case -8:
+				case GameCanvas.KEY_CLEAR:
 				case -7:
 					active = false;
 					break;
@@ -673,17 +673,17 @@ public class ActionMenu extends Unit {
 					break;
 					
 				/* Assign the selected spell to a shortcut slot. */
-				case 49:
-				case 50:
+				case GameCanvas.KEY_NUM1:
+				case GameCanvas.KEY_NUM2:
 					if(mode != 3)
 						break;
 					// Stores the list slot plus one so that 0 can mean no spell assigned.
-					state[24 + input - 49] = (byte)(rowIds[selected] + 1);
+					state[24 + input - GameCanvas.KEY_NUM1] = (byte)(rowIds[selected] + 1);
 					rebuildRows();
 					break;
 					
 				/* Cast the selected spell and close the menu. */
-				case 53:
+				case GameCanvas.KEY_NUM5:
 					if(variant > 0 || mode != 3)
 						break;
 					active = false;
@@ -1175,17 +1175,17 @@ public class ActionMenu extends Unit {
 			case -1: t = 2; break;
 			
 			/* Launch the spells assigned to the shortcut slots. */
-			case 49:
+			case GameCanvas.KEY_NUM1:
 				tryLaunch(0);
 				break;
 				
-			case 50:
+			case GameCanvas.KEY_NUM2:
 				tryLaunch(1);
 				break;
 			
 			/* Start action 2 in the current facing. */
-			case 51:
-			case 53:
+			case GameCanvas.KEY_NUM3:
+			case GameCanvas.KEY_NUM5:
 				setAction(state[13], 2);
 				owner.handleInput(true);
 				break;

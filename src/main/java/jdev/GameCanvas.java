@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected int[] animDurations;
     protected String[] texts;
     protected int[] frameIndex;
-    public static final int KEY_SOFT_LEFT = -8;
+    public static final int KEY_CLEAR = -8;
     public static final int STATE_INTRO = 0;
     static short screenWidth = 128;
     static short screenHeight = 128;
@@ -51,7 +51,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private byte loadProgress;
     private byte visibleItems;
-    protected Font font = Font.getFont(0, 0, 8);
+    protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected byte lineHeight = (byte) (font.getHeight() + 2);
     private byte state;
     protected Vector panelFrames = new Vector();
@@ -696,22 +696,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // vertically. Any other code draws nothing.
         switch (mirror) {
             case 0 -> {
-                graphics.drawImage(image, left - n3, top - n4, 16 | 4);
+                graphics.drawImage(image, left - n3, top - n4, Graphics.TOP | Graphics.LEFT);
             }
             case 1 -> {
-                directGraph.drawImage(image, left - n4, top - (image.getWidth() - n3 - width), 16 | 4, 90);
+                directGraph.drawImage(image, left - n4, top - (image.getWidth() - n3 - width), Graphics.TOP | Graphics.LEFT, 90);
             }
             case 2 -> {
-                directGraph.drawImage(image, left - (image.getWidth() - n3 - width), top - (image.getHeight() - n4 - height), 16 | 4, 180);
+                directGraph.drawImage(image, left - (image.getWidth() - n3 - width), top - (image.getHeight() - n4 - height), Graphics.TOP | Graphics.LEFT, 180);
             }
             case 3 -> {
-                directGraph.drawImage(image, left - (image.getHeight() - n4 - height), top - n3, 16 | 4, 270);
+                directGraph.drawImage(image, left - (image.getHeight() - n4 - height), top - n3, Graphics.TOP | Graphics.LEFT, 270);
             }
             case 4 -> {
-                directGraph.drawImage(image, left - (image.getWidth() - n3 - width), top - n4, 16 | 4, 8192);
+                directGraph.drawImage(image, left - (image.getWidth() - n3 - width), top - n4, Graphics.TOP | Graphics.LEFT, 8192);
             }
             case 5 -> {
-                directGraph.drawImage(image, left - n3, top - (image.getHeight() - n4 - height), 16 | 4, 16384);
+                directGraph.drawImage(image, left - n3, top - (image.getHeight() - n4 - height), Graphics.TOP | Graphics.LEFT, 16384);
             }
         }
         // The clip is reset to the full screen, not to any clip the caller set.
@@ -967,9 +967,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static void drawShadowText(String string, int x, int y, Graphics graphics, int col1, int col2) {
         graphics.setColor(col2);
-        graphics.drawString(string, x + 1, y + 1, 16 | 4);
+        graphics.drawString(string, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(col1);
-        graphics.drawString(string, x, y, 16 | 4);
+        graphics.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawListBox(Graphics graphics, int xCoordinate, int y, int width, int height, String[] arrayList, int index, int[] array) {
@@ -1123,7 +1123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (n) {
                     // Cancel keys return -1 only when allowCancel is set. Otherwise they do
                     // nothing.
-                    case -8, -7 -> {
+                    case KEY_CLEAR, -7 -> {
                         if (!allowCancel)
                             break;
                         bl = false;
@@ -1213,7 +1213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     selectedIndex = wrapIndex(selectedIndex, scrollLimit, n8, 2);
                 }
                 switch (n8) {
-                    case KEY_SOFT_LEFT, -7 -> {
+                    case KEY_CLEAR, -7 -> {
                         if ((panelFlags & 2) == 2) {
                             n5 = 2;
                             break;
@@ -1407,7 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void keyPressed(int n) {
         // During the intro, any key drops the countdown to 1, so run() ends the intro on its next
         // tick. The key itself is not recorded.
-        if (state == 0 && frameCounter > 1) {
+        if (state == STATE_INTRO && frameCounter > 1) {
             frameCounter = 1;
         } else if (heldKey != n) {
             if (heldKey == 0) {
@@ -1466,7 +1466,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (key != 0) {
                 selectedIndex = wrapIndex(selectedIndex, count, key, 2);
                 switch (key) {
-                    case KEY_SOFT_LEFT, -7, -6, -5 -> {
+                    case KEY_CLEAR, -7, -6, -5 -> {
                         running = false;
                         state = targetState;
                         handleInput(true);
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (state == 100) {
                     drawMenuScene(graphics);
                 } else {
-                    if (state == 0) {
+                    if (state == STATE_INTRO) {
                         // The intro shows frameCounter / 5, so the counter from 50 is shown as 10
                         // down to 0.
                         String[] number = new String[]{

@@ -1009,33 +1009,31 @@ public class SoundGameCore
                 counter(0, 4, true);
                 break;
             case 4:
-                // 57, 35, 52, 54, 55 and 56 are the MIDP codes of the keys '9', '#', '4', '6', '7'
-                // and '8'.
                 switch( key )
                 {
                     case -7:
                     case -5:
-                    case 57:
+                    case GameCanvas.KEY_NUM9:
                         player.runMenu(3, 0);
                         break;
 
-                    case 35:
+                    case GameCanvas.KEY_POUND:
                         enabled = !enabled;
                         break;
 
-                    case 52:
+                    case GameCanvas.KEY_NUM4:
                         actOn(0);
                         break;
 
-                    case 54:
+                    case GameCanvas.KEY_NUM6:
                         player.runMenu(0, 0);
                         break;
 
-                    case 55:
+                    case GameCanvas.KEY_NUM7:
                         player.runMenu(1, 0);
                         break;
 
-                    case 56:
+                    case GameCanvas.KEY_NUM8:
                         player.runMenu(2, 0);
                         break;
                 }
