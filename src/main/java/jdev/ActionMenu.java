@@ -1136,7 +1136,7 @@ public class ActionMenu extends Unit {
 			state[19] = 4;
 		// Shortcuts hold spell slot + 1, so (k + 1) * 2 + 24 lands on state[26 + 2k], that slot's
 		// pair.
-		int offset = (slot < 2) ? (int)state[24 + slot] : slot - 1;
+		int offset = (slot < 2) ? state[24 + slot] : slot - 1;
 		offset <<= 1;
 		byte mind = state[offset + 24];
 		byte count = state[offset + 25];

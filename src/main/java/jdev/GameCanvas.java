@@ -132,7 +132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < animCount; i++) {
                 animDurations[i] = stringstreamer.readInt();
-                short frameCount = (short) stringstreamer.readByte();
+                short frameCount = stringstreamer.readByte();
                 animations[i] = new int[frameCount][];
 
                 for (int j = 0; j < frameCount; j++) {
@@ -795,7 +795,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             sArray2[1] = (short) Math.max(sArray[1], sArray2[1]);
             sArray2[3] = (short) Math.min(sArray[3], sArray2[3]);
-            return sArray2[3] <= sArray2[1] ? false : true;
+            return sArray2[3] > sArray2[1];
         }
     }
 
@@ -807,10 +807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int n = 0; n < text.length(); n++) {
             char c = text.charAt(n);
             if (c != '%') {
-                String stringBuilder = String.valueOf(result);
-                String string2 = String.valueOf(c);
-
-                result = stringBuilder + string2;
+                result += c;
             } else {
                 ++n;
                 c = text.charAt(n);
@@ -818,15 +815,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (c >= '0' && c <= '9') {
                     c -= '0';
                     if (c < array.length && array[c] != null) {
-                        String stringBuilder = String.valueOf(result);
-                        String c2 = String.valueOf(array[c]);
-                        result = stringBuilder + c2;
+                        result += array[c];
                     }
                 } else {
-                    String stringBuilder = String.valueOf(result);
-                    String string2 = String.valueOf(c);
-
-                    result = stringBuilder + string2;
+                    result += c;
                 }
             }
         }
@@ -941,10 +933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // an empty line is emitted before it.
                 if (font.stringWidth(line2) > n) {
                     vector.addElement(line);
-                    line = "";
-                    String line3 = String.valueOf(String.valueOf(line));
-                    String string2 = String.valueOf(String.valueOf(c));
-                    line = line3.concat(string2);
+                    line = String.valueOf(c);
                 } else {
                     line = line2;
                 }
@@ -986,7 +975,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(xCoordinate, y, width, height);
 
         // With a button panel open, one row is left free for the buttons.
-        int textY = y + 1, rowCount = height / (int) lineHeight;
+        int textY = y + 1, rowCount = height / lineHeight;
         if (wrappedLines != null && (panelFlags & 7) != 0) {
             --rowCount;
         }
@@ -1048,10 +1037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (n11 >= 0 && n11 <= 12) {
                 int n12 = n11 * 5;
-                n11 <<= 1;
-                int n13 = cells[n11];
                 drawCell(graphics, n6, n7 + n, n8 + n2, sArray, n12);
-                cells[n11] = n13;
                 n += 6;
             } else {
                 n += 6;
@@ -1162,7 +1148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         panelWidth = (short) (screenWidth - 8);
         panelIcon = array;
         int n3 = panelWidth;
-        int n4 = 2 * (int) lineHeight;
+        int n4 = 2 * lineHeight;
 
         if (panelIcon != null) {
             short[] arrsl = new short[]{
@@ -1177,15 +1163,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // neither bit nor 4 set, cancel returns 4. Bit 8 redraws the scene on close.
         panelFlags = (byte) n;
         wrappedLines = wrapText(string, n3);
-        panelHeight = (short) Math.max(wrappedLines.length * (int) lineHeight, n4);
+        panelHeight = (short) Math.max(wrappedLines.length * lineHeight, n4);
 
         if ((panelFlags & 7) != 0) {
-            panelHeight = (short) ((int) panelHeight + (lineHeight + 8));
+            panelHeight = (short) (panelHeight + lineHeight + 8);
         }
         // The panel is capped at the screen height minus 24. With a 128 px screen, lineHeight 14
         // and 150 px of content, it scrolls (150 - 104) / 14 = 3 rows.
         if (panelHeight > screenHeight - 24) {
-            scrollLimit = (panelHeight - screenHeight + 24) / (int) lineHeight;
+            scrollLimit = (panelHeight - screenHeight + 24) / lineHeight;
             panelHeight = (short) (screenHeight - 24);
 
             if ((panelFlags & 7) != 0) {
@@ -1199,8 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         selectedIndex = 0;
         panelMode = 0;
 
-        int n6 = 4;
-        panelY = (short) (screenHeight - panelHeight - n6);
+        panelY = (short) (screenHeight - panelHeight - 4);
 
         int n7 = 0;
         handleInput(true);
@@ -1253,7 +1238,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void drawMenu(Graphics graphics, String[] arrayList, int x, int y, int number, int n3) 
     {
         int firstIndex;
-        byte lineHeight2;
         int boxHeight;
         int[] array = new int[arrayList.length];
         int boxWidth = measureLines(arrayList, array) + 16;
@@ -1263,8 +1247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             number = arrayList.length;
         }
 
-        lineHeight2 = lineHeight;
-        boxHeight = lineHeight2 * number;
+        boxHeight = lineHeight * number;
         if (x < 0) 
         {
             x = screenWidth - boxWidth >> 1;
@@ -1301,10 +1284,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 // The markers move 1 to 3 px outward as n3 advances.
                 int n10 = n3 % 3 + 1 + array[n8] / 2;
-                drawVectorFrames(graphics, panelFrames, n6 - n10, n5 + lineHeight2 / 2, 2, 0);
-                drawVectorFrames(graphics, panelFrames, n6 + n10, n5 + lineHeight2 / 2, 2, 1);
+                drawVectorFrames(graphics, panelFrames, n6 - n10, n5 + lineHeight / 2, 2, 0);
+                drawVectorFrames(graphics, panelFrames, n6 + n10, n5 + lineHeight / 2, 2, 1);
             }
-            n5 += lineHeight2;
+            n5 += lineHeight;
         }
     }
 

@@ -149,12 +149,12 @@ public class SoundGameCore
                         // A line starting with '@' is spoken by the unit and one starting with '^'
                         // by the player; the marker is removed before showing.
                         char first = lines[li].charAt(0);
-                        if( first == 64 && unit != null)
+                        if( first == '@' && unit != null)
                         {
                             ids = unit.getLastFrame();
                             lines[li] = lines[li].substring(1);
                         }
-                        else if( first == 94 )
+                        else if( first == '^' )
                         {
                             ids = player.getLastFrame();
                             lines[li] = lines[li].substring(1);
@@ -235,7 +235,7 @@ public class SoundGameCore
                     {
                         if(slot == 0)
                         {
-                            String[] args = (new String[]{ "".concat(String.valueOf(String.valueOf(amount))) });
+                            String[] args = { String.valueOf(amount) };
                             owner.showMessage( owner.formatText( owner.getLine(27, 4), args), player.getLastFrame() );
                         }
                         else
@@ -329,8 +329,8 @@ public class SoundGameCore
     {
         if( !owner.loadLevel(level, this, true) )
         {
-            String[] args = (new String[]{ "".concat(String.valueOf(String.valueOf(level))) });
-            owner.showMessage( owner.formatText(owner.texts[9], args), (int[])null);
+            String[] args = { String.valueOf(level) };
+            owner.showMessage( owner.formatText(owner.texts[9], args), null);
             return false;
         }
         counter(2, level, true);
@@ -682,7 +682,7 @@ public class SoundGameCore
     {
         if(confirm && owner.confirm( owner.getLine(7, -1) ) && !saveGame() )
         {
-            owner.showMessage( owner.getLine(4, 5), (int[])null);
+            owner.showMessage( owner.getLine(4, 5), null);
             return false;
         }
         owner.releaseLevel(this);
@@ -878,7 +878,6 @@ public class SoundGameCore
         byte[] cells = cellStates[cellIndex];
         if( cells == null ) return 7;
         if( pos < 0 || pos >= cells.length) return 7;
-        if( cells == null ) return 0;
         if( write )
         {
             cells[pos] = (byte)value;
@@ -979,7 +978,7 @@ public class SoundGameCore
         {
             String[] args = { player.buildChecksum() };
             for(int k = 0; k < 3; k++)
-                owner.showMessage( owner.formatText( owner.getLine(6, k), args), (int[])null);
+                owner.showMessage( owner.formatText( owner.getLine(6, k), args), null);
             requestSave(false);
             return true;
         }
