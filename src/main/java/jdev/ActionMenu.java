@@ -14,7 +14,7 @@ public class ActionMenu extends Unit {
 	/**
 	 * Buy lists for shop variants 1 to 3, indexed by variant - 1; each entry is an item id.
 	 */
-	private static byte[][] optionTable = {
+	private static byte[][] shopItems = {
 		{0, 2, 3, 5, 7, 14, 17, 22},
 		{0, 1, 2, 3, 4, 15, 18, 20},
 		{2, 3, 4, 5, 6, 15, 17, 23},
@@ -79,7 +79,7 @@ public class ActionMenu extends Unit {
 	   type's required number is reached. */
 	boolean isQuotaMet(int index, int op) {
 		int score = 0;
-		int mind = owner.readPackedField(game.items, index, 1, null);
+		int kind = owner.readPackedField(game.items, index, 1, null);
 		byte[] identified = new byte[32];
 		
 		for(int i = 0; i < 24; ++i) {
@@ -90,7 +90,7 @@ public class ActionMenu extends Unit {
 			
 			int j = state[cur] & 127;
 			// Distinct ids are counted once, so two stacks of the same item score 1.
-			if(owner.readPackedField(game.items, j, 1, null) == mind) {
+			if(owner.readPackedField(game.items, j, 1, null) == kind) {
 				switch(op) {
 				case 0:
 				case 1:
@@ -110,9 +110,9 @@ public class ActionMenu extends Unit {
 			}
 		}
 		
-		// The mind + 1 bound also keeps itemsPerType[kind + 1] valid for the combine step.
-		if(op == 0 && mind + 1 < itemsPerType.length)
-			return (score >= itemsPerType[mind]);
+		// The kind + 1 bound also keeps itemsPerType[kind + 1] valid for the combine step.
+		if(op == 0 && kind + 1 < itemsPerType.length)
+			return (score >= itemsPerType[kind]);
 		else
 			return false;
 	}
@@ -135,9 +135,9 @@ public class ActionMenu extends Unit {
 			if(state[cur + 1] <= 0)
 				continue;
 			
-			int mind = owner.readPackedField(game.items, state[cur] & 127, 1, null);
+			int kind = owner.readPackedField(game.items, state[cur] & 127, 1, null);
 			// buff true keeps types 0-3, buff false keeps types 4 and up.
-			if(mind >= 4 && buff || mind < 4 && !buff)
+			if(kind >= 4 && buff || kind < 4 && !buff)
 				continue;
 			
 			// Stores the slot number 0-23, not the state offset; callers multiply by 6 and add 46.
@@ -162,7 +162,7 @@ public class ActionMenu extends Unit {
 			valueSlot = (byte)(variant > 0 ? 14 : 9);
 			if(variant > 0) {
 				columnCount = 2;
-				rowIds = optionTable[variant - 1];
+				rowIds = shopItems[variant - 1];
 				rowCount = (byte)rowIds.length;
 				columnHeaders = new String[columnCount];
 				columnHeaders[0] = owner.getLine(15, 0);
@@ -747,10 +747,10 @@ public class ActionMenu extends Unit {
 		int borderHgt = y;
 		final int COL_LEFT = 12;
 		final int[] bar = frames[frames.length - 2];
-		final int spriteWidth = owner.lineHeight;
+		final int rowHeight = owner.lineHeight;
 		// Rows that fit, rounding up so a partly visible last row is drawn; the header takes one
 		// row.
-		int rows = (h + spriteWidth - 1) / spriteWidth;
+		int rows = (h + rowHeight - 1) / rowHeight;
 		if(columnHeaders != null)
 			rows--;
 			
@@ -764,19 +764,19 @@ public class ActionMenu extends Unit {
 					cur += columnWidths[sel], ++sel) {
 				if(sel == 0)
 					owner.drawBox(x, y, columnWidths[sel] + COL_LEFT,
-							spriteWidth + 2, g, 1, 0x593c21);
+							rowHeight + 2, g, 1, 0x593c21);
 				else if(sel == columnHeaders.length - 1)
 					owner.drawBox(cur, y, GameCanvas.screenWidth - cur - 1,
-							spriteWidth + 2, g, 1, 0x593c21);
+							rowHeight + 2, g, 1, 0x593c21);
 				else
 					owner.drawBox(cur, y, columnWidths[sel],
-							spriteWidth + 2, g, 1, 0x593c21);
+							rowHeight + 2, g, 1, 0x593c21);
 				
 				g.setColor(0xfff0c0);
 				g.drawString(columnHeaders[sel], cur + 3, y + 1,
 						Graphics.TOP | Graphics.LEFT);
 			}
-			y += spriteWidth + 2;
+			y += rowHeight + 2;
 		}
 		
 		/* Draw rows. */
@@ -789,7 +789,7 @@ public class ActionMenu extends Unit {
 				/* Highlight selected row. */
 				if(r == selected) {
 					g.setColor(0x816e53);
-					g.fillRect(x, y, w, spriteWidth);
+					g.fillRect(x, y, w, rowHeight);
 				}
 				
 				/* Show row status icons. */
@@ -800,16 +800,16 @@ public class ActionMenu extends Unit {
 						continue;
 					
 					owner.drawFrameList(g, bar, (cur == 0) ? (x + 7) : (x + w - 11),
-							y + (spriteWidth / 2), sel + 8, -1, null);
+							y + (rowHeight / 2), sel + 8, -1, null);
 				}
 				
 				/* Showing blinking arrows around selected item */
 				if(r == selected) {
 					sel = animTick % 3;
 					owner.drawVectorFrames(g, owner.panelFrames,
-							x + sel, y + (spriteWidth / 2), 2, 1);
+							x + sel, y + (rowHeight / 2), 2, 1);
 					owner.drawVectorFrames(g, owner.panelFrames,
-							x + w - sel, y + (spriteWidth / 2), 2, 0);
+							x + w - sel, y + (rowHeight / 2), 2, 0);
 				}
 				
 				/* Write item name/info. */
@@ -823,7 +823,7 @@ public class ActionMenu extends Unit {
 					++cur;
 				}
 				
-				y += spriteWidth;
+				y += rowHeight;
 			}
 		
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -834,14 +834,14 @@ public class ActionMenu extends Unit {
 	void paintScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		int spriteWidth = owner.lineHeight;
+		int rowHeight = owner.lineHeight;
 		
 		/* Draw frame. */
 		g.setColor(0xff0000);
-		g.drawLine(0, spriteWidth, 0, GameCanvas.screenHeight - 1);
+		g.drawLine(0, rowHeight, 0, GameCanvas.screenHeight - 1);
 		g.drawLine(0, GameCanvas.screenHeight - 1, GameCanvas.screenWidth - 1,
 				GameCanvas.screenHeight - 1);
-		g.drawLine(GameCanvas.screenWidth - 1, spriteWidth, GameCanvas.screenWidth - 1,
+		g.drawLine(GameCanvas.screenWidth - 1, rowHeight, GameCanvas.screenWidth - 1,
 				GameCanvas.screenHeight - 1);
 		
 		/* Draw tabs box. */
@@ -859,16 +859,16 @@ public class ActionMenu extends Unit {
 		g.setColor(0xff0000);
 		// The baseline is drawn only outside the selected tab, leaving it open toward the content.
 		if(start > 0)
-			g.drawLine(0, spriteWidth, start, spriteWidth);
+			g.drawLine(0, rowHeight, start, rowHeight);
 			
 		offset = start + drawTab(g, start, 0, tabs[mode], true);
 		g.setColor(0xff0000);
-		g.drawLine(offset, spriteWidth, GameCanvas.screenWidth, spriteWidth);
+		g.drawLine(offset, rowHeight, GameCanvas.screenWidth, rowHeight);
 		
 		/* Draw title bar */
 		int top = owner.lineHeight + 2;
 		g.setColor(0x5f);
-		g.fillRect(1, top - 1, GameCanvas.screenWidth - 2, spriteWidth + 2);
+		g.fillRect(1, top - 1, GameCanvas.screenWidth - 2, rowHeight + 2);
 		g.setColor(0xa0a0ff);
 		g.drawString(title, 10, top + 1, Graphics.TOP | Graphics.LEFT);
 		
@@ -877,7 +877,7 @@ public class ActionMenu extends Unit {
 		g.setColor(0xa0ffa0);
 		g.drawString(values[valueSlot] + "", offset + 12, top + 1,
 				Graphics.TOP | Graphics.LEFT);
-		offset = top + spriteWidth + 2;
+		offset = top + rowHeight + 2;
 		
 		drawRows(g, 2, offset, GameCanvas.screenWidth - 4,
 				GameCanvas.screenHeight - offset - owner.lineHeight);
@@ -897,18 +897,18 @@ public class ActionMenu extends Unit {
 		}
 	}
 	
-	private int resolveSlot(int action, int type) {
-		int offset = 24 + action;
-		if(action > 1)
+	private int resolveSlot(int spell, int facing) {
+		int offset = 24 + spell;
+		if(spell > 1)
 			offset++;
-		if(action > 7)
+		if(spell > 7)
 			offset += 3;
 		
-		// Action 7 adds the facing to the frame index; action 1 adds one for facings 1 and 3.
-		if(action == 7)
-			offset += type;
+		// Spell 7 adds the facing to the frame index; spell 1 adds one for facings 1 and 3.
+		if(spell == 7)
+			offset += facing;
 		else
-			if(action == 1 && (type == 1 || type == 3))
+			if(spell == 1 && (facing == 1 || facing == 3))
 				offset++;
 		return offset;
 	}
@@ -1042,7 +1042,7 @@ public class ActionMenu extends Unit {
 		int target;
 		if(index != 0) {
 			index--;
-			int minor = owner.readPackedField(game.items, index, 1, null);
+			int kind = owner.readPackedField(game.items, index, 1, null);
 			int avail = -1;
 			free = -1;
 			
@@ -1052,7 +1052,7 @@ public class ActionMenu extends Unit {
 				if(state[cur + 1] == 0) {
 					if(free < 0)
 						free = cur;
-				} else if((minor < 4 || minor > 7)
+				} else if((kind < 4 || kind > 7)
 						&& (state[cur] & 127) == index) {
 					avail = cur;
 					break;
@@ -1105,29 +1105,29 @@ public class ActionMenu extends Unit {
 	
 	/* Raise a base stat (0-3), learn or level a spell (4-12), or otherwise
 	   set the protection timer. */
-	void applyEffect(int msg, int val) {
-		if(msg < 0)
+	void applyEffect(int effect, int amount) {
+		if(effect < 0)
 			return;
-		else if(msg < 4) {
-			msg += 6;
+		else if(effect < 4) {
+			effect += 6;
 			// Base stats live at state[6..9] and cap at 99.
-			state[msg] = (byte)Math.min(state[msg] + val, 99);
+			state[effect] = (byte)Math.min(state[effect] + amount, 99);
 			setStats(state[5], 0, 0, state[23] != 0, false);
-		} else if(msg <= 12) {
-			msg -= 4;
+		} else if(effect <= 12) {
+			effect -= 4;
 			int i = 0;
 			
 			for(int slot = 0; slot < 8; ++slot) {
 				i = 26 + slot * 2;
 				// Takes the first free slot or the slot already holding this spell.
-				if(state[i + 1] <= 0 || state[i] == msg)
+				if(state[i + 1] <= 0 || state[i] == effect)
 					break;
 			}
 			
-			state[i + 1] += val;
-			state[i] = (byte)msg;
+			state[i + 1] += amount;
+			state[i] = (byte)effect;
 		} else
-			values[15] = (short)val;
+			values[15] = (short)amount;
 	}
 	
 	private void tryLaunch(int slot) {
@@ -1138,14 +1138,14 @@ public class ActionMenu extends Unit {
 		// pair.
 		int offset = (slot < 2) ? state[24 + slot] : slot - 1;
 		offset <<= 1;
-		byte mind = state[offset + 24];
+		byte spell = state[offset + 24];
 		byte count = state[offset + 25];
 		if(count <= 0) {
 			state[19] = 0;
 			return;
 		}
 		
-		int cost = game.computeStat(mind, count, 3);
+		int cost = game.computeStat(spell, count, 3);
 		if(cost > values[6]) {
 			state[19] = 0;
 			return;
@@ -1155,9 +1155,9 @@ public class ActionMenu extends Unit {
 		game.dirty |= 4;
 		values[6] -= cost;
 		setAction(state[13], 5);
-		state[18] = (byte)mind;
+		state[18] = (byte)spell;
 		// The frame set is chosen from the spell id and the current facing.
-		altFrames = frames[resolveSlot(mind, state[13])];
+		altFrames = frames[resolveSlot(spell, state[13])];
 	}
 	
 	/* Process player input */
@@ -1291,17 +1291,17 @@ public class ActionMenu extends Unit {
 		int[] frameSet = owner.frameSets[bar[7] & 0x7fffffff];
 		for(int i = 0; i < frameSet.length && i < 2; ++i) {
 			int cur = state[24 + i] << 1;
-			byte mind = state[cur + 24];
-			if(mind == state[18] && state[19] % 2 == 1)
+			byte spell = state[cur + 24];
+			if(spell == state[18] && state[19] % 2 == 1)
 				continue;
 			
 			byte count = state[cur + 25];
-			if(count <= 0 || values[6] < game.computeStat(mind, count, 3))
+			if(count <= 0 || values[6] < game.computeStat(spell, count, 3))
 				continue;
 			
-			int action = resolveSlot(mind, 0);
-			action = frames[action][0] & 0x7fffffff;
-			int mask = owner.frameSets[action][0];
+			int frame = resolveSlot(spell, 0);
+			frame = frames[frame][0] & 0x7fffffff;
+			int mask = owner.frameSets[frame][0];
 			mask = mask >> 20;
 			mask = mask & 2047;
 			// Keeps the low 20 bits and copies bits 20-30 from the spell's icon frame.
@@ -1345,14 +1345,14 @@ public class ActionMenu extends Unit {
 	}
 	
 	/* Add stat gains from items to the base value. */
-	void recover(boolean shot) {
+	void recover(boolean full) {
 		int[] totals = new int[] {0, 0, 0, 0};
 		// Recovery also runs whenever health or mana is below maximum.
-		shot |= (values[5] < values[7] || values[6] < values[8]);
+		full |= (values[5] < values[7] || values[6] < values[8]);
 		sumStats(totals);
 		values[5] += totals[2];
 		values[6] += totals[3];
-		super.recover(shot);
+		super.recover(full);
 	}
 	
 	/* Get a statistic including the bonuses of equipped items; stat 4 is -1

@@ -456,14 +456,14 @@ public class Unit
 		}
 		
 		values[5] -= amount;
-		state[17] = 2;//#losthp
+		state[17] = 2;//hurt flash
 		if( values[5]<=0 )
 		{
 			// The death script runs while health may still be negative, before it is clamped and
 			// the death action starts.
 			update(2,0);//notify death
 			values[5] = 0;
-			state[17] = 0;//#losthp
+			state[17] = 0;//hurt flash
 			game.playSound( type==0?2:1 );//death sound
 			// Action 4 makes isFinished true, which removes the unit from combat checks.
 			setAction(state[13],4);//death effect
