@@ -79,7 +79,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /*
      * Constructor del juego que realiza lo siguiente: 1.Usa un
-     * stringstreamer para leer los recursos 2.Crea un array de imagenes en
+     * DataInputStream para leer los recursos 2.Crea un array de imagenes en
      * memoria del tamaño indicado en el archivo de recursos 3.Crea un array de
      * bytes para las imagenes y asi saber cuales ya estan cargadas 4.Crea los
      * strings de los recursos 5.Carga la escena inicial e inicia el hilo.
@@ -90,15 +90,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             screenWidth = (short) getWidth();
             screenHeight = (short) getHeight();
             InputStream inputStream = getClass().getResourceAsStream(resourcePath);
-            DataInputStream stringstreamer = new DataInputStream(inputStream);
+            DataInputStream input = new DataInputStream(inputStream);
             // The section count is the top byte of the first int, so 0x06xxxxxx gives 6. A top
             // byte of 0x80 or more makes the size negative, and the constructor stops silently.
-            sectionOffsets = new int[stringstreamer.readInt() >> 24][];
+            sectionOffsets = new int[input.readInt() >> 24][];
 
             for (int i = 0; i < sectionOffsets.length; i++) {
                 // Each section is a table of absolute byte offsets into the resource. A table with
                 // count 0 is null.
-                sectionOffsets[i] = (int[]) readArray(stringstreamer, 0, 1);
+                sectionOffsets[i] = (int[]) readArray(input, 0, 1);
             }
 
             // Section 3 has one offset per image and fixes the sizes of images and imageRefs. If
@@ -111,36 +111,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // This string is read only to keep the following fields aligned. Its value is unused.
-            stringstreamer.readUTF();
-            texts = (String[]) readArray(stringstreamer, 0, 0);
-            frameIndex = (int[]) readArray(stringstreamer, 0, 1);
+            input.readUTF();
+            texts = (String[]) readArray(input, 0, 0);
+            frameIndex = (int[]) readArray(input, 0, 1);
             // Each cell takes two ints. The first packs the image index (bits 24-31) and the
             // source x and y, each + 2048. The second packs the transform code, width and height.
-            cells = new int[stringstreamer.readShort() << 1];
-            cells = (int[]) readArray(stringstreamer, cells.length, 1);
-            short frameSetCount = stringstreamer.readShort();
+            cells = new int[input.readShort() << 1];
+            cells = (int[]) readArray(input, cells.length, 1);
+            short frameSetCount = input.readShort();
             frameSets = new int[frameSetCount][];
 
             for (int i = 0; i < frameSetCount; i++) {
-                frameSets[i] = (int[]) readArray(stringstreamer, 0, 1);
+                frameSets[i] = (int[]) readArray(input, 0, 1);
             }
 
             // Counts here are signed bytes, so values above 127 become negative and abort loading.
-            byte animCount = stringstreamer.readByte();
+            byte animCount = input.readByte();
             animDurations = new int[animCount];
             animations = new int[animCount][][];
 
             for (int i = 0; i < animCount; i++) {
-                animDurations[i] = stringstreamer.readInt();
-                short frameCount = stringstreamer.readByte();
+                animDurations[i] = input.readInt();
+                short frameCount = input.readByte();
                 animations[i] = new int[frameCount][];
 
                 for (int j = 0; j < frameCount; j++) {
-                    animations[i][j] = (int[]) readArray(stringstreamer, 0, 1);
+                    animations[i][j] = (int[]) readArray(input, 0, 1);
                 }
             }
 
-            stringstreamer.close();
+            input.close();
             loadSceneFrames(0, sceneFrames, true);
 
             // The thread starts only after every table was read, so run() never sees partial
@@ -260,11 +260,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 
      * @return el array leido, o null si no hay elementos o el tipo no existe
      */
-    protected Object readArray(DataInputStream stringstreamer, int n, int n3) throws Exception {
+    protected Object readArray(DataInputStream input, int n, int n3) throws Exception {
         // A caller-given positive n means no count is stored in the stream, so the stream must
         // match that fixed size. writeArray always writes the count.
         if (n <= 0) {
-            n = stringstreamer.readShort();
+            n = input.readShort();
         }
 
         // A stored count of 0 or a negative one (0x8000 or above) yields null. So does an unknown
@@ -278,7 +278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     object = new String[n];
 
                     for (int n2 = 0; n2 < n; n2++) {
-                        ((String[]) object)[n2] = stringstreamer.readUTF();
+                        ((String[]) object)[n2] = input.readUTF();
                     }
 
                     return object;
@@ -287,7 +287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     object = new int[n];
 
                     for (int n2 = 0; n2 < n; n2++) {
-                        ((int[]) object)[n2] = stringstreamer.readInt();
+                        ((int[]) object)[n2] = input.readInt();
                     }
 
                     return object;
@@ -296,7 +296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     object = new short[n];
 
                     for (int n2 = 0; n2 < n; n2++) {
-                        ((short[]) object)[n2] = stringstreamer.readShort();
+                        ((short[]) object)[n2] = input.readShort();
                     }
 
                     return object;
@@ -507,16 +507,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.releaseFrameSet(vector);
 
         InputStream inputStream = getClass().getResourceAsStream(resourcePath);
-        DataInputStream stringstreamer = new DataInputStream(inputStream);
+        DataInputStream input = new DataInputStream(inputStream);
         short[] reference = null;
 
         try {
             try {
-                stringstreamer.skip(sectionOffsets[4][i]);
+                input.skip(sectionOffsets[4][i]);
 
-                reference = (short[]) readArray(stringstreamer, 0, 2);
+                reference = (short[]) readArray(input, 0, 2);
 
-                int[] is = (int[]) readArray(stringstreamer, 0, 1);
+                int[] is = (int[]) readArray(input, 0, 1);
 
                 // Both arrays are added only after both reads succeed, so the vector holds either
                 // nothing or exactly two elements.
@@ -525,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            stringstreamer.close();
+            input.close();
             // With preload false only the counts change. The images are read by a later call that
             // has bit 2 set.
             updateImageRefs(reference, preload ? 3 : 1);
@@ -594,31 +594,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /*
-     * Dibuja el frame length del frameset en xCoordinate, yCoordinate. Si
+     * Dibuja el frame indicado del frameset en xCoordinate, yCoordinate. Si
      * index es negativo dibuja todas las celdas del frame, si no solo esa.
      * visible se usa para el recorte.
      */
-    void drawFrameList(Graphics graphics, int[] frameset, int xCoordinate, int yCoordinate, int length, int index, short[] visible) {
+    void drawFrameList(Graphics graphics, int[] frameset, int xCoordinate, int yCoordinate, int frame, int index, short[] visible) {
         // The frame number wraps, so a running counter can be passed directly: frame 7 of a
         // 3-frame list draws frame 1. A negative number gives a negative index and throws.
-        length %= frameset.length;
+        frame %= frameset.length;
 
-        int[] postMsgList = new int[]{
-                frameset[length]
+        int[] cellList = new int[]{
+                frameset[frame]
         };
 
         // When the top bit is set, the low 31 bits index frameSets and the frame is a list of
         // cells. Otherwise the entry itself is the only cell.
-        if (postMsgList[0] >> 31 != 0) {
-            postMsgList = frameSets[postMsgList[0] & Integer.MAX_VALUE];
+        if (cellList[0] >> 31 != 0) {
+            cellList = frameSets[cellList[0] & Integer.MAX_VALUE];
         }
 
-        for (int n = 0; n < postMsgList.length; n++) {
+        for (int n = 0; n < cellList.length; n++) {
             if (index < 0 || n == index) {
                 // Each frame entry packs a cell id in bits 20-30, x + 512 in bits 10-19 and y +
                 // 512 in bits 0-9. For example, 0x00580DFE is cell 5 drawn 3 px right of and 2 px
                 // above the anchor.
-                drawCell(graphics, postMsgList[n] >> 20 & 2047, xCoordinate + ((postMsgList[n] >> 10 & 1023) - 512), yCoordinate + ((postMsgList[n] & 1023) - 512), visible, 0);
+                drawCell(graphics, cellList[n] >> 20 & 2047, xCoordinate + ((cellList[n] >> 10 & 1023) - 512), yCoordinate + ((cellList[n] & 1023) - 512), visible, 0);
             }
         }
 
@@ -628,11 +628,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Dibuja un frame del action en la posicion dada, usando el array de
      * frames de la posicion 1 del vector
      */
-    void drawVectorFrames(Graphics graphics, Vector vector, int xCoordinate, int yCoordinate, int length, int index) {
+    void drawVectorFrames(Graphics graphics, Vector vector, int xCoordinate, int yCoordinate, int frame, int index) {
         if (vector.size() < 2) {
             return;
         } else {
-            drawFrameList(graphics, (int[]) vector.elementAt(1), xCoordinate, yCoordinate, length, index, null);
+            drawFrameList(graphics, (int[]) vector.elementAt(1), xCoordinate, yCoordinate, frame, index, null);
         }
     }
 

@@ -42,7 +42,7 @@ public class SoundGameCore
     private   short[]               clip;
     private   boolean               needsRefresh = false;
     private   boolean               stopped     = false;
-    private   byte[][]              cellStates;
+    private   byte[][]              levelStates;
     /**
      * counters[0] counts handleKey calls and drives tile animation, while counters[1] and
      * counters[2] hold the packed fields read by counter().
@@ -84,7 +84,7 @@ public class SoundGameCore
         clip[3]     = (short)(GameCanvas.screenHeight - 28);
         // One entry per level, created on the first visit by enterLevel; null means the level has
         // not been entered.
-        cellStates  = new byte[stateCount][];
+        levelStates  = new byte[stateCount][];
         actors      = new Vector();
         sprites     = new Vector();
         player      = new ActionMenu(this);
@@ -262,15 +262,15 @@ public class SoundGameCore
                 {
                     int currentLevel = counter(2, 0, false);
                     // Bits 10 to 17 give the level, 5 to 9 the value and 0 to 4 the position.
-                    int cellIndex = script[idx] >> 10 & 0xFF;
+                    int level = script[idx] >> 10 & 0xFF;
                     int pos = script[idx] & 0x1F;
                     int val = script[idx] >> 5 & 0x1F;
-                    if( cellStates[cellIndex] != null )
+                    if( levelStates[level] != null )
                     {
                         // A value of 0 leaves the byte unchanged but still resets the actors
                         // below.
-                        if(val > 0) cellStates[cellIndex][pos] = (byte)val;
-                        if(cellIndex == currentLevel)
+                        if(val > 0) levelStates[level][pos] = (byte)val;
+                        if(level == currentLevel)
                         {
                             for(int k = 0; k < actors.size(); k++)
                             {
@@ -351,12 +351,12 @@ public class SoundGameCore
         }
         actors.removeAllElements();
         // Every position starts at 1, with one more slot than there are level scripts.
-        if(cellStates[level] == null)
+        if(levelStates[level] == null)
         {
-            cellStates[level] = new byte[scripts.length + 1];
+            levelStates[level] = new byte[scripts.length + 1];
 
-            for(int k = 0; k < cellStates[level].length; k++)
-                cellStates[level][k] = 1;
+            for(int k = 0; k < levelStates[level].length; k++)
+                levelStates[level][k] = 1;
 
             // State 2 marks a first visit, so handleKey fires the entry event before the arrival
             // event; state 1 fires only the arrival event.
@@ -398,7 +398,7 @@ public class SoundGameCore
                         else if(uy >= 15)
                             uy++;
                     }
-                    unit.setFrames( ux, uy, frames, dist, itemId, cellStates[level]);
+                    unit.setFrames( ux, uy, frames, dist, itemId, levelStates[level]);
                     actors.addElement(unit);
                 }
             }
@@ -664,7 +664,7 @@ public class SoundGameCore
 
     boolean reset()
     {
-        for(int k = 0; k < cellStates.length; k++) cellStates[k] = null;
+        for(int k = 0; k < levelStates.length; k++) levelStates[k] = null;
         stopped = false;
         for(int k = 0; k < counters.length; k++) counters[k] = 0;
         needsRefresh = true;
@@ -703,16 +703,16 @@ public class SoundGameCore
             {
                 stream.writeBoolean(enabled);
                 owner.writeArray(stream, counters, 1);
-                for(int i = 0; i < cellStates.length; i++)
+                for(int i = 0; i < levelStates.length; i++)
                 {
-                    if(cellStates[i] == null)
+                    if(levelStates[i] == null)
                         stream.writeByte(0);
                     else
                     {
                         // Lengths must stay below 128 because loadGame reads them back with
                         // readByte.
-                        stream.writeByte(cellStates[i].length);
-                        stream.write(cellStates[i]);
+                        stream.writeByte(levelStates[i].length);
+                        stream.write(levelStates[i]);
                     }
                 }
                 player.save(stream);
@@ -767,16 +767,16 @@ public class SoundGameCore
                 {
                     enabled = stream.readBoolean();
                     counters = (int[])owner.readArray(stream, 0, 1);
-                    for(int j = 0; j < cellStates.length; j++)
+                    for(int j = 0; j < levelStates.length; j++)
                     {
                         byte readByte = stream.readByte();
                         if( readByte == 0 )
                         {
-                            cellStates[j] = null;
+                            levelStates[j] = null;
                             continue;
                         }
-                        cellStates[j] = new byte[readByte];
-                        stream.read(cellStates[j]);
+                        levelStates[j] = new byte[readByte];
+                        stream.read(levelStates[j]);
                     }
                     stopped = false;
                     player.load(stream);
@@ -871,11 +871,11 @@ public class SoundGameCore
      * Returns 7 when the level has no state or pos is out of range, which runScript treats as no
      * match.
      */
-    byte cellState(int cellIndex, int pos, int value, boolean write)
+    byte cellState(int level, int pos, int value, boolean write)
     {
         // A negative index means the current level.
-        if( cellIndex < 0 ) cellIndex = counter(2, 0, false);
-        byte[] cells = cellStates[cellIndex];
+        if( level < 0 ) level = counter(2, 0, false);
+        byte[] cells = levelStates[level];
         if( cells == null ) return 7;
         if( pos < 0 || pos >= cells.length) return 7;
         if( write )
