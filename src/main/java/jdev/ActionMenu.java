@@ -46,9 +46,9 @@ public class ActionMenu extends Unit {
 	}
 	
 	/* Add experience; a non-positive amount forces a level-up. */
-	void addExperience(int rate) {
-		if(rate > 0)
-			values[11] += rate;
+	void addExperience(int amount) {
+		if(amount > 0)
+			values[11] += amount;
 		else
 			values[11] = (short)(values[13] + 1);
 		game.dirty = 127;
@@ -68,8 +68,8 @@ public class ActionMenu extends Unit {
 			setStats(level, 0, 0, state[23] != 0, false);
 			values[9] += 3;
 			values[10]++;
-			// A forced level-up (rate <= 0) comes from an item whose caller shows its own message.
-			if(rate > 0)
+			// A forced level-up (amount <= 0) comes from an item whose caller shows its own message.
+			if(amount > 0)
 				owner.showMessage(owner.texts[24], getLastFrame());
 		}
 	}
