@@ -87,11 +87,20 @@ class Phone
         return get(canvas, "menuItems") != null;
     }
 
-    /** True while the game plays with no menu or message on top. */
+    /**
+     * True while the game plays with no menu or message on top, and still so after the game loop has moved on
+     * twice: a level that has just loaded wipes in on the tick that ends busy and drops the keys pressed meanwhile.
+     */
     static boolean playing()
     {
-        return state() == 101 && game().counter(0, 0, false) == 4 && !(Boolean)get(game(), "busy")
-                && !panelOpen() && !menuOpen();
+        for( int ticks = 0; ; ticks++ )
+        {
+            if( state() != 101 || game().counter(0, 0, false) != 4 || (Boolean)get(game(), "busy") || panelOpen()
+                    || menuOpen() ) return false;
+            if( ticks == 2 ) return true;
+            int frame = (Integer)get(canvas, "frameCounter");
+            waitFor("a tick of the game loop", () -> (Integer)get(canvas, "frameCounter") != frame);
+        }
     }
 
     static void sleep(int ms)
